@@ -1,0 +1,28 @@
+package app.account
+
+import android.content.Intent
+import com.taldavex.sdk.SignInActivity
+import com.taldavex.sdk.models.Account
+
+@Suppress("RedundantSuspendModifier")
+class SignInCoroutine(
+    private val activity: SignInActivity,
+    intent: Intent
+) {
+    suspend fun invokeSuspend() {
+        val accounts = AccountStore.loadAccounts(activity)
+
+        // Only one stored account is used, and set order decides which. With none saved, nothing
+        // is built.
+        accounts.firstOrNull()?.also { accountInfo ->
+            val environment =
+                com.taldavex.common.Environment.valueOf(accountInfo.first)
+            val storagePath = accountInfo.third
+            Account.Builder()
+                .setContext(activity)
+                .setEnvironment(environment)
+                .setStoragePath(storagePath)
+                .build()
+        }
+    }
+}

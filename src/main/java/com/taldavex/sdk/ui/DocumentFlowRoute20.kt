@@ -1,0 +1,171 @@
+package com.taldavex.sdk.ui
+
+import androidx.activity.ComponentActivity
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavController
+import com.taldavex.common.Logger
+import com.taldavex.sdk.utils.getActivity
+import com.taldavex.ui.component.WindowBarColor
+import com.taldavex.ui.document.IDDocumentScanNFC
+import com.taldavex.ui.theme.SelfModifier
+import kotlin.jvm.internal.Ref
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Shows the NFC chip-reading step of the document flow and ties the scan and its timeout to this
+ * screen's lifetime.
+ */
+internal class DocumentFlowRoute20(
+    private val selfModifier: SelfModifier,
+    private val navController: NavController,
+    private val routes: DocumentRoute,
+) {
+    @Composable
+    operator fun invoke(
+        animatedVisibilityScope: AnimatedContentScope,
+        navBackStackEntry: NavBackStackEntry
+    ) {
+        WindowBarColor(
+            selfModifier.color.backgroundPrimary,
+            selfModifier.color.backgroundPrimary
+        )
+
+        val activity = getActivity(
+            LocalContext.current,
+        )
+
+        // scanning document using NFC
+        val isRequiredPassport = remember { mutableStateOf(false) }
+        // Counts seconds of the current scan. It goes back to 0 on every read result and when the
+        // screen is disposed.
+        val timeoutSticks = remember { mutableIntStateOf(0) }
+
+        // The scan and timeout coroutines share this flag, and either side clears it to end the
+        // timeout loop. A new one is created on every recomposition.
+        val isScanning = Ref.BooleanRef()
+
+        // The NFC screen is only shown once MRZ data is available.
+        if (mrzInfo != null || !mrzString.isNullOrEmpty()) {
+            val lifecycleOwner = LocalLifecycleOwner.current
+
+            IDDocumentScanNFC(
+                selfModifier = selfModifier,
+                isError = isRequiredPassport.value,
+                onStart = {
+                    navController.popBackStack()
+                },
+                onRetryScan = {
+                    // start scanning the ID document
+                    documentFlowScope.launch {
+                        startScan(
+                            activity,
+                            isScanning,
+                            timeoutSticks,
+                            isRequiredPassport,
+                            navController,
+                            routes
+                        )
+                    }
+
+                    // start counting for the time out of the scanning
+                    documentFlowScope.launch {
+                        startTimeout(
+                            isScanning,
+                            timeoutSticks,
+                            isRequiredPassport,
+                        )
+                    }
+                },
+                onHandleOverTime = {
+                    isRequiredPassport.value = false
+                },
+                onFailScanning = {
+                    navController.navigate(routes.documentVerifying)
+                }
+            )
+
+            LaunchedEffect(lifecycleOwner) {
+                documentEffectRoutine()
+            }
+
+            DisposableEffect(lifecycleOwner) {
+                // Clearing the flag and counter ends a running timeout loop once the screen leaves
+                // composition.
+                onDispose {
+                    // stop reading when the screen is left
+                    activity?.let { disableNFC(it) }
+                    isScanning.element = false
+                    timeoutSticks.intValue = 0
+                }
+            }
+        }
+    }
+
+    private suspend fun startTimeout(
+        isScanning: Ref.BooleanRef,
+        timeoutSticks: MutableIntState,
+        isRequiredPassport: MutableState<Boolean>,
+    ) {
+        // The flag is only checked after each one-second delay, so one more tick can land after
+        // scanning stops.
+        while (isScanning.element) {
+            delay(1.seconds)
+            timeoutSticks.intValue = timeoutSticks.intValue + 1
+            // After 300 one-second ticks (about five minutes), the error state is raised and the
+            // count starts over.
+            if (timeoutSticks.intValue >= 300) {
+                isRequiredPassport.value = true
+                timeoutSticks.intValue = 0
+            }
+        }
+    }
+
+    private suspend fun startScan(
+        activity: ComponentActivity?,
+        isScanning: Ref.BooleanRef,
+        timeoutSticks: MutableIntState,
+        isRequiredPassport: MutableState<Boolean>,
+        navController: NavController,
+        routes: DocumentRoute
+    ) {
+        activity?.let {
+            startReadingNFC(
+                activity = it,
+                mrzInfo = mrzInfo!!,
+            ) { passportData, exception ->
+                disableNFC(it)
+
+                isScanning.element = false
+                timeoutSticks.intValue = 0
+
+                // No data means the read failed, so the error state is shown instead of moving on.
+                if (passportData == null) {
+                    isRequiredPassport.value = true
+                    return@startReadingNFC
+                }
+
+                passport = passportData
+                Logger.d("read document successfully $passport")
+
+                // Navigation has to run on the main thread.
+                documentFlowScope.launch(Dispatchers.Main) {
+                    documentReadSuccessRoutine(navController, routes)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.taldavex.sdk.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * The dispose step does nothing, because there is nothing to release.
+ */
+class DocumentFlowRoute21DisposeEffect : DisposableEffectResult {
+    override fun dispose() {
+        // DO NOTING
+    }
+}

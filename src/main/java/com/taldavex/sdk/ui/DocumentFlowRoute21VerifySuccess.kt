@@ -1,0 +1,15 @@
+package com.taldavex.sdk.ui
+
+import androidx.navigation.NavController
+
+/**
+ * Only navigates to the success route; nothing else is cleared or reset.
+ */
+internal suspend fun documentFlowRoute21VerifySuccess(
+    navController: NavController,
+    routes: DocumentRoute
+) {
+    navController.navigate(
+        routes.documentSuccess
+    )
+}

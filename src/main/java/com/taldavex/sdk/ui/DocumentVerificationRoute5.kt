@@ -1,0 +1,39 @@
+package com.taldavex.sdk.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavController
+import com.taldavex.ui.document.PassportCheckIntro
+import com.taldavex.ui.theme.SelfModifier
+
+class DocumentVerificationRoute5(
+    private val selfModifier: SelfModifier,
+    private val navController: NavController,
+    private val routes: DocumentRoute,
+    private val startRoute: String,
+    private val onFinish: (Exception?) -> Unit,
+) :
+    @Composable
+    (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        screenBackground(selfModifier, selfModifier.color.backgroundPrimary)
+        // Cancel only pops this screen. onPassportNextClick pops up to and including startRoute,
+        // so the whole flow leaves the back stack, and then it reports finish with no exception.
+        PassportCheckIntro(
+            selfModifier = selfModifier,
+            onCancelClick = {
+                navController.popBackStack()
+            },
+            onContinueClick = {
+                navController.navigate(routes.livenessCheck)
+            },
+            onPassportNextClick = {
+                navController.popBackStack(startRoute, true)
+                onFinish(null)
+            }
+        )
+    }
+}

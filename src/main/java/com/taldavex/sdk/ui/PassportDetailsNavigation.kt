@@ -1,0 +1,11 @@
+package com.taldavex.sdk.ui
+
+import androidx.navigation.NavController
+
+private fun navigateToPassportDetails(
+    navController: NavController,
+    routes: PassportRoute,
+) {
+    // Pushes the details screen, so back returns to the current screen.
+    navController.navigate(routes.passportDetails)
+}

@@ -1,0 +1,15 @@
+package com.taldavex.sdk.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.internal.Ref
+
+private suspend fun enableScanTimeout(
+    isEnableTimeout: Ref.BooleanRef,
+    timeoutSticks: MutableIntState,
+    isError: MutableState<Boolean>,
+) {
+    // Set before starting, since the timeout receives this same reference.
+    isEnableTimeout.element = true
+    startTimeout(isEnableTimeout, timeoutSticks, isError)
+}

@@ -1,0 +1,20 @@
+package com.taldavex.sdk.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavController
+
+import com.taldavex.sdk.models.Account
+
+internal suspend fun verifyAndStartTimeout(
+    account: () -> Account,
+    isSuccess: MutableState<Boolean>,
+    isContinueEnabled: MutableState<Boolean>,
+    navController: NavController,
+    routes: DocumentRoute,
+    timeoutSticks: MutableIntState
+) {
+    // These run in order: startTimeout is reached only after verifyDocument has returned.
+    verifyDocument(account, isSuccess, isContinueEnabled, navController, routes)
+    startTimeout(timeoutSticks, navController, routes)
+}
