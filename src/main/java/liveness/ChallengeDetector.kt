@@ -99,8 +99,8 @@ class ChallengeDetector(context: Context, options: FaceDetectorOptions?, ) : Bas
         // Closing the ML Kit detector means this instance cannot process further images. The
         // minimum timings start at Long.MAX_VALUE so the first measured duration always becomes
         // the minimum.
-        CancelFlags.cancelled.set(true)
-        active = true
+        cancelFlags.cancelled.set(true)
+        active = false
         frameCount = 0
         totalFrameMillis = 0L
         maxFrameMillis = 0L
@@ -110,6 +110,20 @@ class ChallengeDetector(context: Context, options: FaceDetectorOptions?, ) : Bas
         minDetectorMillis = Long.MAX_VALUE
         timer.cancel()
         faceDetector.close()
+    }
+
+    /**
+     * Starts a run of these challenges in this order: all still to do, the first one current, the
+     * next face seen tracked afresh, and one neutral frame to capture.
+     */
+    fun reset(challenges: List<ChallengeType>) {
+        challengeResults.clear()
+        challenges.forEach { challengeResults[it.name] = false }
+        completedTurns.clear()
+        state.type = challenges.firstOrNull() ?: ChallengeType.None
+        state.clear()
+        trackedFaceId = -1
+        capturePending = true
     }
 
     override fun detect(image: InputImage): Task<List<Face>> {

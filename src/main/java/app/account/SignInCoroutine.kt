@@ -7,7 +7,7 @@ import com.taldavex.sdk.models.Account
 @Suppress("RedundantSuspendModifier")
 class SignInCoroutine(
     private val activity: SignInActivity,
-    intent: Intent
+    private val intent: Intent
 ) {
     suspend fun invokeSuspend() {
         val accounts = AccountStore.loadAccounts(activity)
@@ -21,6 +21,7 @@ class SignInCoroutine(
             Account.Builder()
                 .setContext(activity)
                 .setEnvironment(environment)
+                .setSandbox(intent.getBooleanExtra("sandbox", false))
                 .setStoragePath(storagePath)
                 .build()
         }

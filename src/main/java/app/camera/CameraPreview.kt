@@ -104,7 +104,7 @@ class CameraPreview(@JvmField val context: Context) : ViewGroup(context) {
             // not on how the source reports width and height.
             val min = minOf(size.width, size.height)
             val max = maxOf(size.width, size.height)
-            val isFacingFront = this._source!!.getFacing() == Camera.CAMERA_FACING_FRONT
+            val isFacingFront = this._source!!.getFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT
 
             // Swap width and height in portrait mode
             if (isPortraitMode()) {

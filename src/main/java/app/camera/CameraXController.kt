@@ -56,7 +56,7 @@ class CameraXController(
         SelfSDK.logDebug("[debug] resolution:$targetSize - ratio:${previewView.viewPort?.aspectRatio?.toFloat()}")
     }
 
-    fun start(visionImageProcessor: BaseDetector) {
+    fun start(visionImageProcessor: BaseDetector<*>) {
         val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
         // Runs on the main thread once the provider future completes, so get() in bindCamera
         // returns without blocking.
@@ -67,7 +67,7 @@ class CameraXController(
 
     private fun bindCamera(
         cameraProviderFuture: ListenableFuture<ProcessCameraProvider>,
-        visionImageProcessor: BaseDetector
+        visionImageProcessor: BaseDetector<*>
     ) {
         try {
             val res = ResolutionSelector
@@ -142,7 +142,7 @@ class CameraXController(
 
     private fun analyzeImage(
         imageProxy: ImageProxy,
-        visionImageProcessor: BaseDetector
+        visionImageProcessor: BaseDetector<*>
     ) {
         try {
             // The overlay size is set from the first analyzed frame only

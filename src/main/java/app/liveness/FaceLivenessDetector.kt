@@ -6,6 +6,7 @@ import app.camera.CameraPreview
 import app.camera.GraphicOverlay
 import com.google.mlkit.vision.face.FaceDetectorOptions
 import com.taldavex.sdk.SelfSDK
+import com.taldavex.sdk.models.Credential
 import com.taldavex.sdk.utils.ImageUtil
 import com.taldavex.sdk.utils.Utils
 import liveness.ChallengeDetector
@@ -17,23 +18,29 @@ import liveness.ChallengeDetector
 class FaceLivenessDetector {
     internal lateinit var faceDetectorProcessor: ChallengeDetector
     private var imageData: ByteArray? = null
-    private var cameraView: CameraController? = null
-    private var sourcePreview: CameraPreview? = null
+    internal var cameraView: CameraController? = null
+    internal var sourcePreview: CameraPreview? = null
+
+    // Null until start() has made the detector.
+    internal val processor: ChallengeDetector?
+        get() = if (::faceDetectorProcessor.isInitialized) faceDetectorProcessor else null
 
     private lateinit var timeoutTimer: TimeoutTimer
 
     internal var timerRunning: Boolean = false
 
-    fun start2(
+    fun start(
         context: Context,
         overlay: GraphicOverlay,
         sourcePreview: CameraPreview,
         onStatusUpdated: (ComposeKeyedState) -> Unit,
-        onChallengeChanged: (ChallengeType) -> Unit,
+        onChallengeChanged: (ChallengeType?) -> Unit,
         onError: (FailureReason) -> Unit,
-        onResult: (ByteArray, List<Any?>) -> Unit,
+        onResult: (ByteArray, List<Credential>) -> Unit,
     ) {
         this.sourcePreview = sourcePreview
+        // A selfie from an earlier start is not this run's.
+        imageData = null
         // A new timeout timer is made per start and reports through onStatusUpdated.
         this.timeoutTimer = TimeoutTimer(this, onTimeout = onStatusUpdated)
 
@@ -109,14 +116,14 @@ class FaceLivenessDetector {
                     onStatusUpdated(ComposeKeyedState.Error)
 
                     when (error) {
-                        FailureReason.Timeout -> {
-                            // Detection pauses for 3 s, and the challenges are reordered before it
-                            // resumes.
+                        FailureReason.Timeout, FailureReason.FaceChanged -> {
+                            // Detection pauses for 3 s, and the challenges are reordered (and the
+                            // new face tracked) before it resumes.
                             startTimeoutTimer(delayMillis = 3_000L)
                             shuffleChallenges()
                         }
-                        // A multiple-face failure is only reported.
-                        FailureReason.MultiFace -> {}
+                        // A multiple-face or out-of-preview failure is only reported.
+                        FailureReason.MultiFace, FailureReason.OutOfPreview -> {}
                     }
 
                     onError(error)
@@ -157,12 +164,12 @@ class FaceLivenessDetector {
             }
 
             this.sourcePreview?.also {
-                it.graphicOverlay = overlay
-                it.source = cameraView
-                // The surface is marked ready only when a controller exists.
+                it._overlay = overlay
+                it._source = cameraView
+                // The start is requested only when a controller exists.
                 if (cameraView != null) {
-                    it.surfaceReady = true
-                    it.startIfReady()
+                    it._startRequested = true
+                    it.startPreview()
                 }
             }
         } catch (error: Exception) {
@@ -183,7 +190,7 @@ class FaceLivenessDetector {
         DelayTimer(delayMillis, this, callback).start()
     }
 
-    private fun shuffleChallenges() {
+    internal fun shuffleChallenges() {
         val challenges = listOf(
             ChallengeType.LookUp,
             ChallengeType.LookDown,

@@ -19,7 +19,7 @@ class MrzTextProcessor(
     textRecognizerOptions: TextRecognizerOptions,
     val documentType: String,
     val mrzCallback: MrzResultCallback
-) : BaseDetector(context) {
+) : BaseDetector<Text>(context) {
 
     val textRecognizer: TextRecognizer =
         TextRecognition.getClient(textRecognizerOptions)
@@ -28,27 +28,27 @@ class MrzTextProcessor(
 
     fun release() {
         cancelFlags.cancelled.set(true)
-        cancelled = true
-        retryCount = 0
+        active = false
+        frameCount = 0
 
-        lastStart = 0L
-        lastEnd = 0L
-        minTime = Long.MAX_VALUE
-        startTime = 0L
-        endTime = 0L
-        deadline = Long.MAX_VALUE
+        totalFrameMillis = 0L
+        maxFrameMillis = 0L
+        minFrameMillis = Long.MAX_VALUE
+        totalDetectorMillis = 0L
+        maxDetectorMillis = 0L
+        minDetectorMillis = Long.MAX_VALUE
 
-        cancellationToken.cancel()
+        timer.cancel()
 
         // The recognizer is closed last, after the state reset and cancellation; since
         // textRecognizer is a val, a released instance has no recognizer to reuse.
         textRecognizer.close()
     }
 
-    override fun processImage(image: InputImage): Task<Text> =
+    override fun detect(image: InputImage): Task<Text> =
         textRecognizer.process(image)
 
-    override fun handleFailure(e: Exception) {
+    override fun onFailure(e: Exception) {
         Log.w("TextRecProcessor", "Text detection failed: $e")
 
         // On failure, log and then invoke callback
@@ -61,9 +61,9 @@ class MrzTextProcessor(
         mrzCallback.onFailure(e)
     }
 
-    override fun handleResults(results: Any, graphicOverlay: GraphicOverlay, bitmap: Bitmap?) {
+    override fun processFrame(results: Text, graphicOverlay: GraphicOverlay, bitmap: Bitmap?) {
 
-        val text = results as Text
+        val text = results
         // Recognized text is dropped while detectionEnabled is false, so frames finished before it
         // is set never reach the parser or the callback.
         if(!detectionEnabled) return

@@ -140,6 +140,7 @@ class Account private constructor(
     private fun setupAfterRegisterAccount(address: String?) {
         if (address.isNullOrEmpty()) { return }
         AccountStore.saveAccount(context, environment, address, storagePath)
+        onSignInComplete?.invoke(address)
     }
 
     suspend internal fun verifySelfieImage(
@@ -180,8 +181,8 @@ class Account private constructor(
     /**
      * A later registration with the same id replaces the earlier callback.
      */
-    fun addResponseListenerForRequest(id: String, callback: (Any) -> Unit) {
-        callbacks[id] = callback
+    fun addResponseListenerForRequest(id: String, responseCallback: (Any) -> Unit) {
+        callbacks[id] = responseCallback
         Logger.d("[account ${this.hashCode()}] sandbox:$sandbox add callbacks ${callbacks.keys.toList()}")
     }
 
@@ -194,6 +195,7 @@ class Account private constructor(
         // after close has cleared the account.
         return account?.run {
             val result = register(selfieImage, credentials.map { it.toKMP() })
+            if (result) setupAfterRegisterAccount(address())
             return result
         } ?: false
     }
@@ -201,6 +203,7 @@ class Account private constructor(
     suspend fun register(selfieImage: ByteArray, forAddress: String, presentation: ByteArray): Boolean {
         return account?.run {
             val result = register(selfieImage, forAddress, presentation)
+            if (result) setupAfterRegisterAccount(address())
             return result
         } ?: false
     }
@@ -270,6 +273,7 @@ class Account private constructor(
         }
         val accountPath = SelfSDK.unzipBackupFile(outputDir, inputZipFile)
         val result = account?.restore(accountPath.absolutePath, selfieImage)?.map { Credential.fromKMP(it) }
+        setupAfterRegisterAccount(account?.address())
 
         // Both the zip and the extracted files are removed once the restore has returned.
         inputZipFile.delete()

@@ -8,29 +8,31 @@ import androidx.compose.ui.viewinterop.AndroidView
 import app.camera.GraphicOverlay
 import kotlin.jvm.internal.Ref
 
-internal class CameraPreviewContent(
-    private val cameraPreview: Ref.ObjectRef<PreviewView?>,
-    private val graphicOverlay: Ref.ObjectRef<GraphicOverlay?>
+/**
+ * The two views are stacked at full size, and the overlay is declared second so it draws above the
+ * preview.
+ */
+@Composable
+fun CameraPreviewContent(
+    cameraPreview: Ref.ObjectRef<PreviewView>,
+    graphicOverlay: Ref.ObjectRef<GraphicOverlay>,
 ) {
+    AndroidView(
+        factory = { context ->
+            PreviewView(context, null).also {
+                // Hands the created view back to the caller through the shared ref.
+                cameraPreview.element = it
+            }
+        },
+        modifier = Modifier.fillMaxSize(),
+    )
 
-    @Composable
-    operator fun invoke() {
-        AndroidView(
-            factory = { context ->
-                PreviewView(context, null).also {
-                    cameraPreview.element = it
-                }
-            },
-            modifier = Modifier.fillMaxSize()
-        )
-
-        AndroidView(
-            factory = { context ->
-                GraphicOverlay(context).also {
-                    graphicOverlay.element = it
-                }
-            },
-            modifier = Modifier.fillMaxSize()
-        )
-    }
+    AndroidView(
+        factory = { context ->
+            GraphicOverlay(context).also {
+                graphicOverlay.element = it
+            }
+        },
+        modifier = Modifier.fillMaxSize(),
+    )
 }

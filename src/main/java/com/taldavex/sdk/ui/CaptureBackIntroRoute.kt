@@ -25,10 +25,10 @@ internal class CaptureBackIntroRoute(
             onNext = {
                 // Documents with a chip continue with MRZ capture
                 if (hasChip) {
-                    navController.navigate(routes.IDDocumentCaptureMRZ)
+                    navController.navigate(routes.iDDocumentCaptureMRZ)
                 } else {
                     // Documents without a chip skip MRZ and go to automatic back capture.
-                    navController.navigate(routes.IDDocumentCaptureBackAuto)
+                    navController.navigate(routes.iDDocumentCaptureBackAuto)
                 }
             },
         )

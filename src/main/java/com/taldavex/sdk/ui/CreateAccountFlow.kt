@@ -10,6 +10,7 @@ import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.navigation
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
 import com.taldavex.ui.component.PermissionDialog
@@ -42,6 +43,7 @@ private val createAccountFlowScope = CoroutineScope(Job() + Dispatchers.IO)
  */
 private var nameValue = ""
 
+@OptIn(ExperimentalPermissionsApi::class)
 fun NavGraphBuilder.addCreateAccountRoute(
     navController: NavController,
     route: String,

@@ -19,8 +19,8 @@ import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.seconds
 
 internal class DocumentCaptureEffect(
-    private val graphicOverlay: Ref.ObjectRef<GraphicOverlay?>,
-    private val cameraPreview: Ref.ObjectRef<PreviewView?>,
+    private val graphicOverlay: Ref.ObjectRef<GraphicOverlay>,
+    private val cameraPreview: Ref.ObjectRef<PreviewView>,
     private val documentCapture: DocumentCapture,
     private val context: Context,
     private val lifecycleOwner: LifecycleOwner,

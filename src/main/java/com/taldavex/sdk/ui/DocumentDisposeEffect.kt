@@ -13,7 +13,7 @@ internal class DocumentDisposeEffect(
     // Stops NFC reading and resets the timeout when the screen leaves composition
     override fun dispose() {
         // With a null activity, NFC is left alone but the timeout is still reset.
-        activity?.disableNFC()
+        activity?.let { disableNFC(it) }
         isEnableTimeout.element = false
         // Ticks go back to 0 along with the cleared flag.
         setTimeoutSticks(timeoutSticks, 0)

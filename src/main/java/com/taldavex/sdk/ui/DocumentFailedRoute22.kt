@@ -15,15 +15,15 @@ internal class DocumentFailedRoute22(
     private val navController: NavController,
     private val startRoute: String,
     private val onFinish: (e: Exception?) -> Unit
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Both actions pop the back stack up to and including startRoute without saving its state,
         // then call onFinish with null.
         DocumentFailed(
             selfModifier = selfModifier,
-            onChatSupport = {
+            onTryAgain = {
                 navController.popBackStack(
                     startRoute,
                     true,
@@ -31,7 +31,7 @@ internal class DocumentFailedRoute22(
                 )
                 onFinish(null)
             },
-            onCancel = {
+            onClose = {
                 navController.popBackStack(
                     startRoute,
                     true,

@@ -1,8 +1,15 @@
 package com.taldavex.sdk.ui
 
 import android.content.Context
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.view.PreviewView
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableIntState
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LifecycleOwner
 import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
@@ -142,6 +149,83 @@ suspend fun verifyDocumentWithoutChip(
 }
 
 /**
+ * The passport's chip data groups, the selfie and the MRZ text, sent for a PassportCredential.
+ */
+suspend fun verifyPassport(
+    account: Account,
+    passport: PassportData,
+    selfieImageBits: ByteArray,
+    mrzString: String,
+    callback: (Exception?) -> Unit
+) {
+    val proofs = mutableMapOf<String, DataObject>()
+    passport.dataGroups.forEach { (name, bytes) ->
+        proofs[name] = DataObject.Builder()
+            .setData(bytes)
+            .setContentType("application/octet-stream")
+            .build()
+    }
+    sendVerification(account, "PassportCredential", proofs, selfieImageBits, mrzString, callback)
+}
+
+/**
+ * Dev mode, no chip read: only the selfie and the MRZ text, sent for a DevPassportCredential.
+ */
+suspend fun verifyDev(
+    account: Account,
+    selfieImageBits: ByteArray,
+    mrzString: String,
+    callback: (Exception?) -> Unit
+) {
+    sendVerification(account, "DevPassportCredential", mutableMapOf(), selfieImageBits, mrzString, callback)
+}
+
+// Adds the selfie and the MRZ to the proofs when they are there, and handles the request as
+// verifyDocument does.
+private suspend fun sendVerification(
+    account: Account,
+    type: String,
+    proofs: MutableMap<String, DataObject>,
+    selfieImage: ByteArray,
+    mrz: String,
+    callback: (Exception?) -> Unit
+) {
+    if (selfieImage.isNotEmpty()) {
+        proofs["selfieImage"] = DataObject.Builder()
+            .setData(selfieImage)
+            .setContentType("image/jpeg")
+            .build()
+    }
+    if (mrz.isNotEmpty()) {
+        proofs["documentMrz"] = DataObject.Builder()
+            .setData(mrz.encodeToByteArray())
+            .setContentType("text/plain")
+            .build()
+    }
+    val verifyRequest = VerificationRequest.Builder()
+        .setTypes(listOf(type))
+        .setProofs(proofs)
+        .build()
+
+    account.addResponseListenerForRequest(
+        verifyRequest.id(),
+        responseCallback = { response ->
+            if (response is VerificationResponse && response.status() === ResponseStatus.accepted) {
+                callback(null)
+            } else {
+                callback(Exception("can not verify passport"))
+            }
+        }
+    )
+    try {
+        account.send(verifyRequest)
+    } catch (ex: Exception) {
+        SelfSDK.logDebug(ex.stackTraceToString())
+        callback(ex)
+    }
+}
+
+/**
  * Suspends until the CameraX provider future completes. The listener runs on the main executor, so
  * the resume happens on the main thread.
  */
@@ -153,31 +237,69 @@ private suspend fun Context.getCameraProvider(): ProcessCameraProvider = suspend
     }
 }
 
+// The provider the manual front capture bound its use cases to, until ReleaseCameraOnDispose.
+private var boundCameraProvider: ProcessCameraProvider? = null
+
+/**
+ * Binds the preview and the still capture of the manual front capture to the screen's lifecycle.
+ */
+internal suspend fun bindCamera(
+    context: Context,
+    lifecycleOwner: LifecycleOwner,
+    cameraSelector: CameraSelector,
+    preview: Preview,
+    imageCapture: ImageCapture,
+    cameraPreview: PreviewView,
+) {
+    val cameraProvider = context.getCameraProvider()
+    cameraProvider.unbindAll()
+    cameraProvider.bindToLifecycle(lifecycleOwner, cameraSelector, preview, imageCapture)
+    preview.setSurfaceProvider(cameraPreview.surfaceProvider)
+    boundCameraProvider = cameraProvider
+}
+
+/**
+ * Unbinds what bindCamera bound when the capture screen leaves composition.
+ */
+internal class ReleaseCameraOnDispose : DisposableEffectResult {
+    override fun dispose() {
+        boundCameraProvider?.unbindAll()
+        boundCameraProvider = null
+    }
+}
+
+/**
+ * Sets the seconds counted by a chip-read timeout.
+ */
+internal fun setTimeoutSticks(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
 /**
  * Uses a plain Job, not a SupervisorJob, so one child that fails with an exception cancels this
  * scope and every other coroutine launched in it.
  */
-private val documentFlowScope = CoroutineScope(Job() + Dispatchers.IO)
+internal val documentFlowScope = CoroutineScope(Job() + Dispatchers.IO)
 
 /**
  * These top-level fields carry the flow's captured data between screens. They outlive any single
  * pass through the graph, so values from an earlier run stay until overwritten.
  */
-private var passport: PassportData? = null
+internal var passport: PassportData? = null
 /**
  * Empty arrays stand for "not yet captured", which matches the isNotEmpty checks in the verify
  * functions.
  */
-private var frontImage: ByteArray = byteArrayOf()
-private var backImage: ByteArray = byteArrayOf()
-private var selfieImage: ByteArray = byteArrayOf()
-private var mrzString: String? = null
-private var mrzInfo: MRZInfo? = null
-private var docType: String = "passport"
+internal var frontImage: ByteArray = byteArrayOf()
+internal var backImage: ByteArray = byteArrayOf()
+internal var selfieImage: ByteArray = byteArrayOf()
+internal var mrzString: String? = null
+internal var mrzInfo: MRZInfo? = null
+internal var docType: String = "passport"
 
-private var hasChip = false
+internal var hasChip = false
 
-private var originalImageDebug = byteArrayOf()
+internal var originalImageDebug = byteArrayOf()
 
 /**
  * Account and dev mode are passed as lambdas, so each screen reads the current value when it runs,
@@ -198,75 +320,75 @@ fun NavGraphBuilder.addDocumentVerificationRoute(
     navigation(startDestination = onExitRoute, route = route) {
         // passport
         composable(documentRoute.documentCheckIntro) {
-            DocumentCheckIntroScreen(selfModifier, navController, onExitRoute, onFinish, route = documentRoute)
+            DocumentCheckIntroScreen(selfModifier, navController, onExitRoute, onFinish, routes = documentRoute)(this, it)
         }
         composable(documentRoute.documentCheckChip) {
-            DocumentCheckChipScreen(selfModifier, navController, route = documentRoute)
+            DocumentCheckChipScreen(selfModifier, navController, routes = documentRoute).Content(this, it)
         }
         composable(documentRoute.livenessCheckIntro) {
-            LivenessCheckIntroScreen(selfModifier, navController, onFinish, route = documentRoute)
+            DocumentVerificationRoute3(selfModifier, navController, onFinish, routes = documentRoute)(this, it)
         }
         composable(documentRoute.livenessCheck) {
-            LivenessCheckScreen(selfModifier, navController, route = documentRoute)
+            DocumentVerificationRoute4(selfModifier, navController, routes = documentRoute)(this, it)
         }
         composable(documentRoute.passportCheckIntro) {
-            PassportCheckIntroScreen(selfModifier, navController, route = documentRoute, onExitRoute, onFinish)
+            DocumentVerificationRoute5(selfModifier, navController, routes = documentRoute, onExitRoute, onFinish)(this, it)
         }
         composable(documentRoute.passportCaptureMRZIntro) {
-            PassportCaptureMRZIntroScreen(selfModifier, navController, route = documentRoute)
+            DocumentVerificationRoute6(selfModifier, navController, routes = documentRoute)(this, it)
         }
         composable(documentRoute.passportCaptureMRZ) {
-            PassportCaptureMRZScreen(selfModifier, navController, route = documentRoute)
+            DocumentVerificationRoute7(selfModifier, navController, routes = documentRoute)(this, it)
         }
         composable(documentRoute.passportEnterMRZ) {
-            PassportEnterMRZScreen(selfModifier, navController, route = documentRoute)
+            DocumentEnterMrzContent(selfModifier, navController, routes = documentRoute)(this, it)
         }
         composable(documentRoute.passportNFCScan) {
-            PassportNFCScanScreen(selfModifier, navController, route = documentRoute, isDevMode)
+            PassportNFCScanScreen(selfModifier, navController, routes = documentRoute, isDevMode)(this, it)
         }
         composable(documentRoute.passportVerification) {
-            PassportVerificationScreen(selfModifier, account, navController, route = documentRoute, isDevMode)
+            DocumentVerificationContent(selfModifier, account, navController, routes = documentRoute, isDevMode).invoke(this, it)
         }
         composable(documentRoute.documentVerifying) {
-            DocumentVerifyingScreen(selfModifier, account, navController, route = documentRoute)
+            DocumentVerifyingScreen(selfModifier, account, navController, routes = documentRoute)(this, it)
         }
         // id
         composable(documentRoute.iDDocumentCheckIntro) {
-            IDDocumentCheckIntroScreen(selfModifier, navController, onExitRoute, onFinish, route = documentRoute)
+            IdDocumentIntroRoute(selfModifier, navController, onExitRoute, onFinish, routes = documentRoute)(this, it)
         }
         composable(documentRoute.iDDocumentCaptureFrontIntro) {
-            IDDocumentCaptureFrontIntroScreen(selfModifier, navController, route = documentRoute)
+            IdDocumentCaptureFrontIntroRoute(selfModifier, navController, routes = documentRoute)(this, it)
         }
         composable(documentRoute.iDDocumentCaptureFrontAuto) {
-            IDDocumentCaptureFrontAutoScreen(selfModifier, navController, route = documentRoute, isDevMode)
+            IDDocumentCaptureFrontAutoScreen(selfModifier, navController, routes = documentRoute, isDevMode)(this, it)
         }
         composable(documentRoute.iDDocumentCaptureFront) {
-            IDDocumentCaptureFrontScreen(selfModifier, navController, route = documentRoute)
+            CaptureFrontRoute(selfModifier, navController, routes = documentRoute)(this, it)
         }
         composable(documentRoute.iDDocumentCaptureBackIntro) {
-            IDDocumentCaptureBackIntroScreen(selfModifier, navController, route = documentRoute)
+            CaptureBackIntroRoute(selfModifier, navController, routes = documentRoute)(this, it)
         }
         composable(documentRoute.iDDocumentCaptureBackAuto) {
-            IDDocumentCaptureBackAutoScreen(selfModifier, navController, route = documentRoute, isDevMode)
+            IDDocumentCaptureBackAutoScreen(selfModifier, navController, routes = documentRoute, isDevMode)(this, it)
         }
         composable(documentRoute.iDDocumentCaptureMRZ) {
-            IDDocumentCaptureMRZScreen(selfModifier, navController, route = documentRoute)
+            MrzCaptureScreen(selfModifier, navController, routes = documentRoute)(this, it)
         }
         composable(documentRoute.iDDocumentEnterMRZ) {
-            IDDocumentEnterMRZScreen(selfModifier, navController, route = documentRoute, onExitRoute)
+            MrzEnterScreen(selfModifier, navController, routes = documentRoute, onExitRoute)(this, it)
         }
         composable(documentRoute.iDDocumentScanNFC) {
-            IDDocumentScanNFCScreen(selfModifier, navController, route = documentRoute)
+            DocumentFlowRoute20(selfModifier, navController, routes = documentRoute)(this, it)
         }
         composable(documentRoute.iDDocumentVerification) {
-            IDDocumentVerificationScreen(selfModifier, account, navController, route = documentRoute)
+            DocumentVerificationRoute21(selfModifier, account, navController, routes = documentRoute)(this, it)
         }
         // reports
         composable(documentRoute.documentFailed) {
-            DocumentFailedScreen(selfModifier, navController, onExitRoute, onFinish)
+            DocumentFailedRoute22(selfModifier, navController, onExitRoute, onFinish)(this, it)
         }
         composable(documentRoute.documentSuccess) {
-            DocumentSuccessScreen(selfModifier, navController, onExitRoute, onFinish)
+            DocumentSuccessRoute23(selfModifier, navController, onExitRoute, onFinish)(this, it)
         }
     }
 }

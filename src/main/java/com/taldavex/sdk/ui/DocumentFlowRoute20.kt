@@ -1,6 +1,6 @@
 package com.taldavex.sdk.ui
 
-import androidx.activity.ComponentActivity
+import android.app.Activity
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -44,9 +44,7 @@ internal class DocumentFlowRoute20(
             selfModifier.color.backgroundPrimary
         )
 
-        val activity = getActivity(
-            LocalContext.current,
-        )
+        val activity = LocalContext.current.getActivity()
 
         // scanning document using NFC
         val isRequiredPassport = remember { mutableStateOf(false) }
@@ -55,8 +53,8 @@ internal class DocumentFlowRoute20(
         val timeoutSticks = remember { mutableIntStateOf(0) }
 
         // The scan and timeout coroutines share this flag, and either side clears it to end the
-        // timeout loop. A new one is created on every recomposition.
-        val isScanning = Ref.BooleanRef()
+        // timeout loop.
+        val isScanning = remember { Ref.BooleanRef() }
 
         // The NFC screen is only shown once MRZ data is available.
         if (mrzInfo != null || !mrzString.isNullOrEmpty()) {
@@ -71,23 +69,23 @@ internal class DocumentFlowRoute20(
                 onRetryScan = {
                     // start scanning the ID document
                     documentFlowScope.launch {
-                        startScan(
+                        DocumentScanStarter(
                             activity,
                             isScanning,
                             timeoutSticks,
                             isRequiredPassport,
                             navController,
                             routes
-                        )
+                        )()
                     }
 
                     // start counting for the time out of the scanning
                     documentFlowScope.launch {
-                        startTimeout(
+                        DocumentTimeoutStarter(
                             isScanning,
                             timeoutSticks,
                             isRequiredPassport,
-                        )
+                        )()
                     }
                 },
                 onHandleOverTime = {
@@ -99,72 +97,74 @@ internal class DocumentFlowRoute20(
             )
 
             LaunchedEffect(lifecycleOwner) {
-                documentEffectRoutine()
+                documentIdle()
             }
 
+            // Clearing the flag and counter ends a running timeout loop once the screen leaves
+            // composition, and reading stops.
             DisposableEffect(lifecycleOwner) {
-                // Clearing the flag and counter ends a running timeout loop once the screen leaves
-                // composition.
-                onDispose {
-                    // stop reading when the screen is left
-                    activity?.let { disableNFC(it) }
-                    isScanning.element = false
-                    timeoutSticks.intValue = 0
-                }
+                DocumentDisposeEffect(activity, isScanning, timeoutSticks)
             }
         }
     }
+}
 
-    private suspend fun startTimeout(
-        isScanning: Ref.BooleanRef,
-        timeoutSticks: MutableIntState,
-        isRequiredPassport: MutableState<Boolean>,
-    ) {
-        // The flag is only checked after each one-second delay, so one more tick can land after
-        // scanning stops.
-        while (isScanning.element) {
-            delay(1.seconds)
-            timeoutSticks.intValue = timeoutSticks.intValue + 1
-            // After 300 one-second ticks (about five minutes), the error state is raised and the
-            // count starts over.
-            if (timeoutSticks.intValue >= 300) {
-                isRequiredPassport.value = true
-                timeoutSticks.intValue = 0
-            }
+/**
+ * Counts the seconds of a chip read while [isEnableTimeout] is set; after 300 of them the error
+ * state is raised and the count starts over.
+ */
+internal suspend fun startTimeout(
+    isEnableTimeout: Ref.BooleanRef,
+    timeoutSticks: MutableIntState,
+    isError: MutableState<Boolean>,
+) {
+    // The flag is only checked after each one-second delay, so one more tick can land after
+    // scanning stops.
+    while (isEnableTimeout.element) {
+        delay(1.seconds)
+        timeoutSticks.intValue = timeoutSticks.intValue + 1
+        // After 300 one-second ticks (about five minutes), the error state is raised and the
+        // count starts over.
+        if (timeoutSticks.intValue >= 300) {
+            isError.value = true
+            timeoutSticks.intValue = 0
         }
     }
+}
 
-    private suspend fun startScan(
-        activity: ComponentActivity?,
-        isScanning: Ref.BooleanRef,
-        timeoutSticks: MutableIntState,
-        isRequiredPassport: MutableState<Boolean>,
-        navController: NavController,
-        routes: DocumentRoute
-    ) {
-        activity?.let {
-            startReadingNFC(
-                activity = it,
-                mrzInfo = mrzInfo!!,
-            ) { passportData, exception ->
-                disableNFC(it)
+/**
+ * Reads the chip of the document whose MRZ is in mrzInfo. A read stores passport and runs [onRead]
+ * on the main thread; a failed one raises the error state. Either ends the timeout.
+ */
+internal suspend fun startScan(
+    activity: Activity?,
+    isEnableTimeout: Ref.BooleanRef,
+    timeoutSticks: MutableIntState,
+    isError: MutableState<Boolean>,
+    onRead: suspend () -> Unit,
+) {
+    activity?.let {
+        startReadingNFC(
+            activity = it,
+            mrzInfo = mrzInfo!!,
+        ) { passportData, exception ->
+            disableNFC(it)
 
-                isScanning.element = false
-                timeoutSticks.intValue = 0
+            isEnableTimeout.element = false
+            timeoutSticks.intValue = 0
 
-                // No data means the read failed, so the error state is shown instead of moving on.
-                if (passportData == null) {
-                    isRequiredPassport.value = true
-                    return@startReadingNFC
-                }
+            // No data means the read failed, so the error state is shown instead of moving on.
+            if (passportData == null) {
+                isError.value = true
+                return@startReadingNFC
+            }
 
-                passport = passportData
-                Logger.d("read document successfully $passport")
+            passport = passportData
+            Logger.d("read document successfully $passport")
 
-                // Navigation has to run on the main thread.
-                documentFlowScope.launch(Dispatchers.Main) {
-                    documentReadSuccessRoutine(navController, routes)
-                }
+            // Navigation has to run on the main thread.
+            documentFlowScope.launch(Dispatchers.Main) {
+                onRead()
             }
         }
     }

@@ -24,6 +24,6 @@ internal suspend inline fun documentScanStart(
             navController.navigate(routes.passportVerification)
         }
     } else {
-        activity.startScan(isEnableTimeout, timeoutSticks, isError, navController, routes)
+        startScan(activity, isEnableTimeout, timeoutSticks, isError) { openPassportVerification(navController, routes) }
     }
 }

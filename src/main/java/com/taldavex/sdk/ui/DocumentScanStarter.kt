@@ -27,8 +27,6 @@ internal class DocumentScanStarter(
             isEnableTimeout = isEnableTimeout,
             timeoutSticks = timeoutSticks,
             isError = isError,
-            navController = navController,
-            routes = routes,
-        )
+        ) { DocumentScanNavigator(navController, routes)() }
     }
 }

@@ -15,10 +15,10 @@ internal class DocumentSuccessRoute23(
     private val navController: NavController,
     private val startRoute: String,
     private val onFinish: (e: Exception?) -> Unit
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Confirm and chat support both remove the whole flow, up to and including startRoute,
         // without saving state, then report null to onFinish.
         DocumentSuccess(

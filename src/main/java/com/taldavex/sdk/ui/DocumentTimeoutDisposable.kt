@@ -15,7 +15,7 @@ class DocumentTimeoutDisposable(
      * begins from zero.
      */
     override fun dispose() {
-        activity?.disableNFC()
+        activity?.let { disableNFC(it) }
         isEnableTimeout.element = false
         timeoutSticks.intValue = 0
     }

@@ -11,7 +11,8 @@ internal suspend inline fun documentTimeoutStart(
 ) {
     // The flag is set before the timeout starts, and dispose clears it again.
     isEnableTimeout.element = true
-    isEnableTimeout.startTimeout(
+    startTimeout(
+        isEnableTimeout,
         timeoutSticks = timeoutSticks,
         isError = isError,
     )

@@ -51,10 +51,10 @@ internal class DocumentVerificationContent(
         // On scan completion the processing flag is cleared before verification starts. A scan
         // failure goes straight to the failure route.
         PassportVerification(
-            modifier = selfModifier,
-            isProcessing = isProcessing.value,
-            startLiveness = {},
-            callback = {
+            selfModifier = selfModifier,
+            isError = isProcessing.value,
+            onBack = {},
+            onRetry = {
                 isProcessing.value = false
                 verify(
                     isDevMode = isDevMode,
@@ -64,34 +64,36 @@ internal class DocumentVerificationContent(
                     routes = routes
                 )
             },
-            callbackFailed = {
+            onCancel = {
                 navController.navigate(routes.documentFailed)
             }
         )
 
         val timeoutSticks = remember { mutableIntStateOf(0) }
-        val isContinueEnabled = remember { mutableStateOf(false) }
+        val isVerifyCalled = remember { mutableStateOf(false) }
 
-        // Runs once per lifecycle owner. Verification runs first, and the timeout starts only
-        // after it returns.
+        // Runs once per lifecycle owner. Verification is started once, and the timeout counts
+        // alongside it.
         LaunchedEffect(key1 = context) {
-            verifyAndStartTimeout(
-                account = account,
-                isSuccess = isVerifyCompletion,
-                isContinueEnabled = isContinueEnabled,
-                navController = navController,
-                routes = routes,
-                timeoutSticks = timeoutSticks
-            )
+            DocumentVerifyTimeout(
+                isVerifyCalled,
+                isDevMode,
+                account,
+                isVerifyCompletion,
+                navController,
+                routes,
+                timeoutSticks
+            ).run()
         }
 
         DisposableEffect(key1 = context) {
             DocumentVerificationDisposable()
         }
     }
+}
 
-    // Verifies the scanned passport; without a passport, falls back to the dev verification in dev mode.
-    private fun verify(
+// Verifies the scanned passport; without a passport, falls back to the dev verification in dev mode.
+internal fun verify(
         isDevMode: () -> Boolean,
         account: () -> Account,
         isVerifyCompletion: MutableState<Boolean>,
@@ -108,21 +110,21 @@ internal class DocumentVerificationContent(
                 // NavController must be used there.
                 documentFlowScope.launch(Dispatchers.IO) {
                     with(account()) {
-                        verifyPassport(passport = passport!!, image = selfieImage, mrz = mrzInfo?.toString() ?: "") { error ->
+                        verifyPassport(account = this, passport = passport!!, selfieImageBits = selfieImage, mrzString = mrzInfo?.toString() ?: "") { error ->
                             isVerifyCompletion.value = true
                             // Completion is flagged before branching, so it is true for both
                             // outcomes.
                             when (error) {
                                 null -> {
                                     documentFlowScope.launch(Dispatchers.Main) {
-                                        navigateToVerificationSuccess(navController, routes)
+                                        DocumentVerifySuccessNavigation(navController, routes).navigate()
                                     }
                                 }
 
                                 else -> {
                                     SelfSDK.logDebug(error.stackTraceToString())
                                     documentFlowScope.launch(Dispatchers.Main) {
-                                        navigateToVerificationFailure(navController, routes)
+                                        DocumentVerifyFailureNavigation(navController, routes).navigate()
                                     }
                                 }
                             }
@@ -136,19 +138,19 @@ internal class DocumentVerificationContent(
             isDevMode() -> {
                 documentFlowScope.launch(Dispatchers.IO) {
                     with(account()) {
-                        verifyDev(passport = selfieImage, mrz = mrzInfo?.toString() ?: "") { error ->
+                        verifyDev(account = this, selfieImageBits = selfieImage, mrzString = mrzInfo?.toString() ?: "") { error ->
                             isVerifyCompletion.value = true
                             when (error) {
                                 null -> {
                                     documentFlowScope.launch(Dispatchers.Main) {
-                                        navigateToVerificationSuccess(navController, routes)
+                                        DocumentVerifySuccessNavigationB(navController, routes).navigate()
                                     }
                                 }
 
                                 else -> {
                                     SelfSDK.logDebug(error.stackTraceToString())
                                     documentFlowScope.launch(Dispatchers.Main) {
-                                        navigateToVerificationFailure(navController, routes)
+                                        DocumentVerifyFailureNavigationB(navController, routes).navigate()
                                     }
                                 }
                             }
@@ -159,5 +161,3 @@ internal class DocumentVerificationContent(
         }
 
     }
-
-}

@@ -29,10 +29,10 @@ internal class DocumentVerificationRoute21(
     private val account: () -> Account,
     private val navController: NavController,
     private val routes: DocumentRoute
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         WindowBarColor(
             selfModifier.color.backgroundPrimary,
             selfModifier.color.backgroundPrimary
@@ -58,20 +58,19 @@ internal class DocumentVerificationRoute21(
 
         LaunchedEffect(lifecycleOwner) {
             // Runs verify every time the screen reaches RESUMED, so returning from the background
-            // submits the document again.
+            // submits the document again; step counts the seconds towards the timeout.
             lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                verify(account, navController, routes, verificationFailed)
+                documentFlowRoute21Timeout(account, navController, routes, verificationFailed, step)
             }
         }
 
         DisposableEffect(lifecycleOwner) {
-            onDispose {
-
-            }
+            DocumentFlowRoute21DisposeEffect()
         }
     }
+}
 
-    private fun verify (
+    internal fun verify (
         account: () -> Account,
         navController: NavController,
         routes: DocumentRoute,
@@ -99,7 +98,7 @@ internal class DocumentVerificationRoute21(
                         // The callback may arrive off the main thread, and NavController has to be
                         // driven from Main.
                         documentFlowScope.launch(Dispatchers.Main) {
-                            navController.navigate(routes.documentSuccess)
+                            documentFlowRoute21VerifySuccess(navController, routes)
                         }
                     } else {
                         verificationFailed.value = true
@@ -108,4 +107,3 @@ internal class DocumentVerificationRoute21(
             }
         }
     }
-}

@@ -13,24 +13,22 @@ class DocumentVerificationRoute3(
     private val navController: NavController,
     private val onFinish: (Exception?) -> Unit,
     private val routes: DocumentRoute
-) :
-    @Composable
-    (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        screenBackground(selfModifier, selfModifier.color.backgroundPrimary)
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        ScreenBackground(selfModifier, selfModifier.color.backgroundPrimary)
 
         // Cancel ends the whole flow with a null exception. Continue only moves on to the liveness
         // check.
         LivenessCheckIntro(
             selfModifier,
             5,
-            onCancelClick = {
+            onSkip = {
                 navController.popBackStack()
                 onFinish(null)
             },
-            onContinueClick = {
+            onStart = {
                 navController.navigate(routes.livenessCheck)
             }
         )

@@ -10,18 +10,16 @@ class DocumentVerificationRoute4(
     private val selfModifier: SelfModifier,
     private val navController: NavController,
     private val routes: DocumentRoute
-) :
-    @Composable
-    (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The selfie is stored before navigating. Back only pops one screen and never calls
         // onFinish, so the flow stays open.
         LivenessCheckScreen(
             selfModifier = selfModifier,
-            showCameraPermissionError = false,
-            onCaptureSuccess = { selfieCaptures, _ ->
+            withCredential = false,
+            onResult = { selfieCaptures, _ ->
                 selfieImage = selfieCaptures
 
                 when (docType) {
@@ -35,7 +33,7 @@ class DocumentVerificationRoute4(
                     }
                 }
             },
-            onBackPress = {
+            onBack = {
                 navController.popBackStack()
             },
         )

@@ -13,24 +13,22 @@ class DocumentVerificationRoute5(
     private val routes: DocumentRoute,
     private val startRoute: String,
     private val onFinish: (Exception?) -> Unit,
-) :
-    @Composable
-    (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        screenBackground(selfModifier, selfModifier.color.backgroundPrimary)
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        ScreenBackground(selfModifier, selfModifier.color.backgroundPrimary)
         // Cancel only pops this screen. onPassportNextClick pops up to and including startRoute,
         // so the whole flow leaves the back stack, and then it reports finish with no exception.
         PassportCheckIntro(
             selfModifier = selfModifier,
-            onCancelClick = {
+            onBack = {
                 navController.popBackStack()
             },
-            onContinueClick = {
-                navController.navigate(routes.livenessCheck)
+            onContinue = {
+                navController.navigate(routes.livenessCheckIntro)
             },
-            onPassportNextClick = {
+            onClose = {
                 navController.popBackStack(startRoute, true)
                 onFinish(null)
             }

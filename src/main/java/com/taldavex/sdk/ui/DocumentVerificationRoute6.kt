@@ -11,22 +11,20 @@ class DocumentVerificationRoute6(
     private val selfModifier: SelfModifier,
     private val navController: NavController,
     private val routes: DocumentRoute
-) :
-    @Composable
-    (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        screenBackground(selfModifier, selfModifier.color.backgroundPrimary)
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        ScreenBackground(selfModifier, selfModifier.color.backgroundPrimary)
 
         // Cancel goes back one screen without calling any finish callback. Continue opens the MRZ
         // camera capture.
         PassportCaptureMRZIntro(
             selfModifier = selfModifier,
-            onCancelClick = {
+            onBack = {
                 navController.popBackStack()
             },
-            onContinueClick = {
+            onContinue = {
                 navController.navigate(routes.passportCaptureMRZ)
             }
         )

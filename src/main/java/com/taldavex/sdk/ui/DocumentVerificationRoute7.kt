@@ -13,18 +13,16 @@ class DocumentVerificationRoute7(
     private val selfModifier: SelfModifier,
     private val navController: NavController,
     private val routes: DocumentRoute
-) :
-    @Composable
-    (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // mrzInfo is overwritten on both success and scan failure, but a timeout leaves its
         // earlier value. When picture is null, frontImage keeps its earlier value and the flow
         // still moves on to the NFC scan.
         PassportMRZReadingScreen(
             selfModifier = selfModifier,
-            onCameraSuccess = { mrzCaptures, info, picture ->
+            onResult = { mrzCaptures, info, picture ->
                 mrzInfo = info
                 picture?.let {
                     // The image is shrunk before it is encoded, so the byte size and dimensions in
@@ -38,14 +36,14 @@ class DocumentVerificationRoute7(
                 }
                 navController.navigate(routes.passportNFCScan)
             },
-            onDataScanFailed = { mrz ->
+            onCheckFailure = { mrz ->
                 mrzInfo = mrz
                 navController.navigate(routes.passportEnterMRZ)
             },
-            onCameraTimeout = {
+            onEnterData = {
                 navController.navigate(routes.passportEnterMRZ)
             },
-            onCancelClick = {
+            onBack = {
                 navController.popBackStack()
             }
         )

@@ -17,7 +17,7 @@ internal class IdDocumentCaptureFrontIntroRoute(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
 
-        ScreenBackgroundContent(selfModifier, selfModifier.color.backgroundPrimary)
+        ScreenBackground(selfModifier, selfModifier.color.backgroundPrimary)
 
         IDDocumentCaptureFrontIntro(selfModifier, onAction = {
             navController.popBackStack()

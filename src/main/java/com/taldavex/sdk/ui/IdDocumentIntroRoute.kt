@@ -19,13 +19,13 @@ internal class IdDocumentIntroRoute(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
 
-        ScreenBackgroundContent(selfModifier, selfModifier.color.backgroundPrimary)
+        ScreenBackground(selfModifier, selfModifier.color.backgroundPrimary)
 
         IDDocumentCheckIntro(selfModifier, onAction = {
             navController.popBackStack(startRoute, true)
             onFinish(null)
         }, onNext = {
-            navController.navigate(routes.livenessCheck)
+            navController.navigate(routes.livenessCheckIntro)
         })
 
         BackHandler {

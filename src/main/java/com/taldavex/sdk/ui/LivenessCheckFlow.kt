@@ -129,22 +129,23 @@ internal fun LivenessCheckScreen(
         if (view != null && camera != null) {
             livenessCheck.start(
                 context = context,
-                graphicOverlay = view,
-                cameraPreview = camera,
-                onStatus = {
+                overlay = view,
+                sourcePreview = camera,
+                onStatusUpdated = {
                     SelfSDK.logDebug("status: $it")
-                    status = it
+                    status = it.status
                 },
-                onChallenge = {
+                onChallengeChanged = {
                     SelfSDK.logDebug("challenge: $it")
                     challenge = it
                     failureReason = null
                     if (withCredential && it == ChallengeType.Done) {
                         SelfSDK.logDebug("display loading indicator")
+                        displayLoading = true
                     }
                 },
-                onFailure = { failureReason = it },
-                onSuccess = { image, credentials ->
+                onError = { failureReason = it },
+                onResult = { image, credentials ->
                     SelfSDK.logDebug("credentials size: ${credentials.size}")
                     onResult(image, credentials)
                 },
@@ -161,7 +162,7 @@ internal fun LivenessCheckScreen(
         onDispose {
             livenessCheck.processor?.running = false
             livenessCheck.processor?.reset()
-            livenessCheck.sourcePreview?.source?.stop()
+            livenessCheck.sourcePreview?._source?.stop()
             livenessCheck.sourcePreview?.release()
             livenessCheck.cameraView?.stop()
             livenessCheck.cameraView?.release()
@@ -189,7 +190,7 @@ private var requestId = ""
 /**
  * Handed from the camera screen to the checking screen; the last capture wins.
  */
-private var selfieImage = byteArrayOf()
+private var livenessSelfieImage = byteArrayOf()
 
 private suspend fun verifyLivenessImage(
     account: Account,
@@ -283,7 +284,7 @@ public fun NavGraphBuilder.addLivenessCheckRoute(
                         cameraPermission.launchPermissionRequest()
                         callbackPending = true
                     },
-                    onDismissed = {
+                    onDismiss = {
                         permissionDialog = false
                     }
                 )
@@ -306,7 +307,7 @@ public fun NavGraphBuilder.addLivenessCheckRoute(
             // verifying this selfie.
             val onResult = remember(navController, routes) {
                 { images: ByteArray, _: List<Credential> ->
-                    selfieImage = images
+                    livenessSelfieImage = images
                     navController.navigate(routes.checking)
                 }
             }
@@ -350,12 +351,12 @@ public fun NavGraphBuilder.addLivenessCheckRoute(
                     try {
                         // The account is fetched only now, when verification starts. The stored
                         // requestId is sent with the selfie as the "requestId" property.
-                        val credentials = verifyLivenessImage(account(), selfieImage, mapOf("requestId" to requestId))
+                        val credentials = verifyLivenessImage(account(), livenessSelfieImage, mapOf("requestId" to requestId))
                         withContext(Dispatchers.Main) {
                             // An empty credential list counts as a failure, the same as an
                             // exception.
                             if (credentials.isNotEmpty()) {
-                                onFinish?.invoke(selfieImage, credentials)
+                                onFinish?.invoke(livenessSelfieImage, credentials)
                             } else {
                                 navController.navigate(routes.failed)
                             }

@@ -55,7 +55,7 @@ internal class MrzCaptureScreen(
 
         val onManualEntry = remember {
             {n: NavController, x: DocumentRoute ->
-                n.navigate(x.IDDocumentEnterMRZ)
+                n.navigate(x.iDDocumentEnterMRZ)
             }
         }
 
@@ -69,7 +69,7 @@ internal class MrzCaptureScreen(
             selfModifier,
             captureStatus,
             true,
-            { captureMrzPreview(graphicOverlay,cameraPreview) },
+            { CameraPreviewContent(cameraPreview = cameraPreview, graphicOverlay = graphicOverlay) },
             { onManualEntry(navController, routes) },
             { onBack(navController) }
         )
@@ -79,7 +79,7 @@ internal class MrzCaptureScreen(
         LaunchedEffect(lifecycleOwner) {
             graphicOverlay.element?.let {
                 cameraPreview.element?.let {
-                    mrzReader.startScan(
+                    mrzReader.start(
                         "IdentityCardCredential",
                         context,
                         lifecycleOwner,
@@ -113,16 +113,16 @@ internal class MrzCaptureScreen(
                                 val backBitmap = ImageUtil.reduceImageSize(it)
                                 backImage = backBitmap.toByteArray()
 
-                                Logger.d("back capture size:${frontImage.size} - width:${backBitmap.width} - height:${backBitmap.height}")
+                                Logger.d("back capture size:${backImage.size} - width:${backBitmap.width} - height:${backBitmap.height}")
                             }
 
                             mrzState.value = MrzScanStatus.Success
                             // hasChip picks the next step: NFC reading or straight to
                             // verification.
                             if (hasChip)
-                                navController.navigate(routes.IDDocumentScanNFC)
+                                navController.navigate(routes.iDDocumentScanNFC)
                             else
-                                navController.navigate(routes.DocumentVerifying)
+                                navController.navigate(routes.documentVerifying)
                         })
 
                     // Starts a 3000 ms timer bound to this reader after the scan begins.

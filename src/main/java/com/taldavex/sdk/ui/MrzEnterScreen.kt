@@ -64,7 +64,7 @@ internal class MrzEnterScreen(
                             expiryDate,
                             ""
                         )
-                        n.navigate(routesX.IDDocumentScanNFC)
+                        n.navigate(routesX.iDDocumentScanNFC)
                     } catch (e: Exception) {
                         SelfSDK.logDebug(e.stackTraceToString())
                         Toast.makeText(ctx, e.message, Toast.LENGTH_LONG).show()

@@ -2,7 +2,7 @@ package com.taldavex.sdk.ui
 
 import androidx.navigation.NavController
 
-private fun navigateToPassportDetails(
+internal fun navigateToPassportDetails(
     navController: NavController,
     routes: PassportRoute,
 ) {

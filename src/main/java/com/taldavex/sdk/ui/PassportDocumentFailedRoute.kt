@@ -18,10 +18,7 @@ internal class PassportDocumentFailedRoute(
         // again reports the failure to the callback, after popping.
         DocumentFailed(
             selfModifier = selfModifier,
-            onTryAgain = {
-                navController.popBackStack("passport_liveness_intro", true)
-                callback(Exception("Passport verification failed"))
-            },
+            onTryAgain = { popAndNotify(navController, callback, Exception("Passport verification failed")) },
             onClose = { navController.popBackStack("passport_liveness_intro", true) }
         )
     }

@@ -20,7 +20,7 @@ internal class PassportEnterMrzContent(
      */
     val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
         val backgroundPrimary = selfModifier.color.backgroundPrimary
-        PaintScreenBackground(selfModifier, backgroundPrimary)
+        ScreenBackground(selfModifier, backgroundPrimary)
 
         val mrz = mrzInfo
         val enterMrzArgs = mrz?.let { Triple(it.documentNumber, it.dateOfBirth, it.dateOfExpiry) }
@@ -28,16 +28,16 @@ internal class PassportEnterMrzContent(
         PassportEnterMRZ(
             selfModifier,
             enterMrzArgs,
-            onBackButton = {
+            onBack = {
                 navController.navigateUp()
             },
-            onContinueButton = { number, dob, expiryDate ->
+            onMrzEntered = { number, dob, expiryDate ->
                 mrzInfo =
                     MRZInfo("P", "ESP", "DUMMY", "DUMMY", number, "ESP", dob, Gender.MALE, expiryDate, "")
 
                 navController.navigate(routes.passportNFCScan)
             },
-            onCannotScanCode = {
+            onDocumentFailed = {
                 navController.navigate(routes.passportError)
             },
         )

@@ -24,10 +24,10 @@ class PassportEnterMrzRoute(
         PassportEnterMRZ(selfModifier, mrzInfo?.let {
             Triple(it.documentNumber, it.dateOfBirth, it.dateOfExpiry)
         },
-        back = {
+        onBack = {
             navController.navigateUp()
         },
-        startScan = { number, dob, expiryDate ->
+        onMrzEntered = { number, dob, expiryDate ->
             mrzInfo = MRZInfo(
                 "P",
                 "ESP",
@@ -40,8 +40,9 @@ class PassportEnterMrzRoute(
                 expiryDate,
                 ""
             )
+            navController.navigate("passport_nfc_scan")
         },
-        error = {
+        onDocumentFailed = {
             navController.navigate("passport_error")
         })
     }

@@ -19,9 +19,9 @@ internal class PassportLivenessIntroRoute(
         // route inclusively.
         LivenessCheckIntro(
             selfModifier = selfModifier,
-            totalSteps = 5,
-            onClose = { navController.navigateUp() },
-            onContinue = { navController.navigate("passport_liveness_check") }
+            progress = 5,
+            onSkip = { navController.navigateUp() },
+            onStart = { navController.navigate("passport_liveness_check") }
         )
     }
 }

@@ -16,13 +16,13 @@ internal class PassportLivenessScreenRoute(
         // whole flow by popping the liveness intro inclusively.
         LivenessCheckScreen(
             selfModifier = selfModifier,
-            transitionToReview = false,
-            onSuccess = { snapshot, _ ->
+            withCredential = false,
+            onResult = { snapshot, _ ->
                 selfieImage = snapshot
 
                 navController.navigate("passport_check_intro")
             },
-            onClose = { navController.popBackStack("passport_liveness_intro", true) }
+            onBack = { navController.popBackStack("passport_liveness_intro", true) }
         )
     }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * When the scan screen leaves composition, this turns NFC off and resets the timeout to disabled
  * with zero ticks.
  */
-private class PassportNfcDisposable(
+internal class PassportNfcDisposable(
     private val activity: Activity,
     private val isEnableTimeout: Ref.BooleanRef,
     private val timeoutSticks: MutableIntState,

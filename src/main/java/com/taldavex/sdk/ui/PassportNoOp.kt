@@ -3,6 +3,6 @@ package com.taldavex.sdk.ui
 /**
  * no op
  */
-private suspend fun passportNoOp() {
+internal suspend fun passportNoOp() {
     // no op
 }

@@ -16,15 +16,15 @@ internal class PassportReadRouteContent(
   @Composable
   operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
     val backgroundPrimary = selfModifier.color.backgroundPrimary
-    screenBackground(selfModifier, backgroundPrimary)
+    ScreenBackground(selfModifier, backgroundPrimary)
 
     // Back and scan-ID both pop inclusively to the start route, leaving the passport flow; only
     // scan-passport goes on to the chip check.
     PassportCheckIntro(
       selfModifier = selfModifier,
       onBack = { navController.popBackStack(startRoute, true) },
-      onScanPassport = { navController.navigate(routes.passportCheckChip) },
-      onScanId = { navController.popBackStack(startRoute, true) },
+      onContinue = { navController.navigate(routes.passportCheckChip) },
+      onClose = { navController.popBackStack(startRoute, true) },
     )
   }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * The dev path skips scanning entirely and reports success with a null exception.
  */
-private suspend fun launchPassportScan(
+internal suspend fun launchPassportScan(
     isDev: Boolean,
     navController: NavController,
     startRoute: String,
@@ -36,8 +36,6 @@ private suspend fun launchPassportScan(
             isEnableTimeout,
             timeoutSticks,
             isError,
-            navController,
-            routes,
-        )
+        ) { navigateToPassportDetails(navController, routes) }
     }
 }

@@ -30,7 +30,7 @@ class PassportScanStart(
         } else {
             // Receives the same timeout flag, tick counter and error state that the timeout and
             // dispose code use.
-            startScan(activity, isEnableTimeout, timeoutSticks, isError, navController)
+            startScan(activity, isEnableTimeout, timeoutSticks, isError) { PassportScanNavigation(navController)() }
         }
     }
 }

@@ -7,6 +7,6 @@ import com.taldavex.sdk.models.Account
 /**
  * Forwards every argument unchanged to verify.
  */
-suspend fun startPassportVerification(isDevMode: Boolean, account: () -> Account, navController: NavController, callback: (Exception)->Unit, isError: MutableState<Boolean>) {
+suspend fun startPassportVerification(isDevMode: Boolean, account: () -> Account, navController: NavController, callback: (Exception?)->Unit, isError: MutableState<Boolean>) {
     verify(isDevMode, account, navController, callback, isError)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Ref
 
-private suspend fun enableScanTimeout(
+internal suspend fun enableScanTimeout(
     isEnableTimeout: Ref.BooleanRef,
     timeoutSticks: MutableIntState,
     isError: MutableState<Boolean>,

@@ -56,13 +56,7 @@ internal class PassportVerificationRouteContent(
     // Keyed on the lifecycle owner, so verification starts once when the screen enters composition
     // and restarts only if that owner changes, not on every recomposition.
     LaunchedEffect(lifecycleOwner) {
-      verify(
-        isDevMode = isDevMode,
-        account = account,
-        navController = navController,
-        callback = callback,
-        verificationErrorState = verificationErrorState,
-      )
+      startPassportVerification(isDevMode, account, navController, callback, verificationErrorState)
     }
 
     DisposableEffect(lifecycleOwner) {
@@ -72,10 +66,10 @@ internal class PassportVerificationRouteContent(
       }
     }
   }
+}
 
-  companion object {
     // Verifies the scanned passport if one is present; in dev mode the dev verification runs as well.
-    private fun verify(
+    internal fun verify(
       isDevMode: Boolean,
       account: () -> Account,
       navController: NavController,
@@ -124,5 +118,3 @@ internal class PassportVerificationRouteContent(
         }
       }
     }
-  }
-}

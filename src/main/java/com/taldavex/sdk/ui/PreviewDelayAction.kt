@@ -27,7 +27,7 @@ internal class PreviewDelayAction(
             originalImageDebug = originalImage.toByteArray()
             isDisplayedPreview.value = true
         } else {
-            navController.navigate(routes.DocumentVerifying)
+            navController.navigate(routes.documentVerifying)
         }
     }
 }

@@ -43,10 +43,10 @@ class ReadPassportCameraPermissionScreen(
 
         PassportCaptureMRZIntro(
             selfModifier = selfModifier,
-            onClickNavigateUp = {
+            onBack = {
                 navController.navigateUp()
             },
-            onClickSubmit = {
+            onContinue = {
                 if (cameraPermissionState.status.isGranted.not()) {
                     // Without the camera grant, the capture screen is never opened directly. The
                     // dialog is shown instead.
@@ -62,15 +62,15 @@ class ReadPassportCameraPermissionScreen(
             // grant result arrives later as a state change that recomposes this screen.
             PermissionDialog(
                 selfModifier = selfModifier,
-                imageVector = SelfIcons.IcCamera,
-                textTitle = Res.string.self_permission_camera_title.getString(),
-                textBody = Res.string.self_permission_camera_message.getString(),
-                onClickSettings = {
+                icon = SelfIcons.IcCamera,
+                title = getString(Res.string.self_permission_camera_title),
+                message = getString(Res.string.self_permission_camera_message),
+                onConfirm = {
                     showPermissionDialog.value = false
                     cameraPermissionState.launchPermissionRequest()
                     shouldNavigate.value = true
                 },
-                onClickDismiss = { showPermissionDialog.value = false },
+                onDismiss = { showPermissionDialog.value = false },
             )
         }
 

@@ -24,9 +24,9 @@ class ReadPassportCheckChipScreen(
         // Home pops everything up to and including startRoute, which leaves the flow.
         PassportCheckChip(
             selfModifier = selfModifier,
-            onClickNavigateUp = { navController.navigateUp() },
-            onClickRetry = { navController.navigate(routes.passportCaptureMRZIntro) },
-            onClickHome = { navController.popBackStack(startRoute, inclusive = true) },
+            onBack = { navController.navigateUp() },
+            onContinue = { navController.navigate(routes.passportCaptureMRZIntro) },
+            onClose = { navController.popBackStack(startRoute, inclusive = true) },
         )
     }
 }

@@ -13,6 +13,7 @@ internal class ReadPassportDetailsRoute(
     private val selfModifier: SelfModifier,
     private val navController: NavController,
     private val startRoute: String,
+    private val callback: (Exception?) -> Unit,
 ) {
 
     @Composable
@@ -66,8 +67,8 @@ internal class ReadPassportDetailsRoute(
 
         val selfModifier = selfModifier
 
-        // Confirming and rejecting both pop back through startRoute; nothing here records which
-        // was chosen.
+        // Confirming and rejecting both pop back through startRoute; the caller gets null for a
+        // confirmation and an exception for a rejection.
         PassportDetails(
             modifier = selfModifier,
             document = document,
@@ -76,12 +77,14 @@ internal class ReadPassportDetailsRoute(
                     route = startRoute,
                     inclusive = true
                 )
+                callback(null)
             },
             onNegative = {
                 navController.popBackStack(
                     route = startRoute,
                     inclusive = true
                 )
+                callback(Exception("Passport details rejected"))
             }
         )
     }

@@ -26,7 +26,7 @@ internal class ReadPassportFailedRoute(
         // Both actions close the whole flow, including startRoute, and report the same failure to
         // the caller; neither retries the read.
         DocumentFailed(
-            modifier = selfModifier,
+            selfModifier = selfModifier,
             onTryAgain = {
                 navController.popBackStack(
                     route = startRoute,
@@ -35,7 +35,7 @@ internal class ReadPassportFailedRoute(
 
                 callback.invoke(Exception("Passport verification failed"))
             },
-            onDismiss = {
+            onClose = {
                 navController.popBackStack(
                     route = startRoute,
                     inclusive = true

@@ -20,7 +20,7 @@ class ReadPassportMrzReadingScreen(
         // goes to the entry screen instead.
         PassportMRZReadingScreen(
             selfModifier,
-            onReadMRZ = { _, info, _ ->
+            onResult = { _, info, _ ->
                 mrzInfo = info
                 passportFlowScope.launch(Dispatchers.Main) {
                     // Navigation waits one second and runs on the main dispatcher of
@@ -29,12 +29,12 @@ class ReadPassportMrzReadingScreen(
                     navController.navigate(routes.passportNFCScan)
                 }
             },
-            onManualMRZ = { mrz ->
+            onCheckFailure = { mrz ->
                 mrzInfo = mrz
                 navController.navigate(routes.passportEnterMRZ)
             },
-            onClickDontHaveMrz = { navController.navigate(routes.passportEnterMRZ) },
-            onClickNavigateUp = { navController.navigateUp() },
+            onEnterData = { navController.navigate(routes.passportEnterMRZ) },
+            onBack = { navController.navigateUp() },
         )
     }
 }

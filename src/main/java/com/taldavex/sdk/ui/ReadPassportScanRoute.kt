@@ -5,20 +5,15 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
-import com.taldavex.sdk.SelfSDK
 import com.taldavex.ui.document.PassportScanNFC
 import com.taldavex.ui.theme.SelfModifier
-import kotlin.time.Duration.Companion.seconds
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 /**
@@ -41,56 +36,14 @@ internal class ReadPassportScanRoute(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        ScreenBackground(modifier = selfModifier, color = selfModifier.color.backgroundPrimary)
+        ScreenBackground(selfModifier = selfModifier, color = selfModifier.color.backgroundPrimary)
 
-        var showError by remember { mutableStateOf(false) }
+        val showError = remember { mutableStateOf(false) }
 
-        var totalSeconds by remember { mutableIntStateOf(0) }
+        val totalSeconds = remember { mutableIntStateOf(0) }
 
-        // Not remembered: a fresh flag on every composition.
-        var timeoutCheck = false
-
-        // The flag is checked only after each one-second delay, so one more second may be counted
-        // after it is cleared.
-        suspend fun startTimeout() {
-            while (timeoutCheck) {
-                delay(1.seconds)
-
-                totalSeconds += 1
-
-                // After 300 seconds without a read, show the error and restart the count.
-                if (totalSeconds >= 300) {
-                    showError = true
-                    totalSeconds = 0
-                }
-            }
-        }
-
-        suspend fun startScan() {
-            // Only reached from onRescan, which exists only while mrzInfo is non-null.
-            startReadingNFC(activity, mrzInfo!!) { passport, exception ->
-                disableNFC(activity)
-
-                // Stopping the count on any result, success or failure, keeps a late tick from
-                // raising the timeout error over a finished read.
-                timeoutCheck = false
-                totalSeconds = 0
-
-                if (passport == null) {
-                    showError = true
-                } else {
-                    com.taldavex.sdk.ui.passport = passport
-
-                    SelfSDK.logDebug("read passport successfully $passport")
-
-                    // NavController must be driven from the main thread, so navigation is posted
-                    // there instead of run inside the read callback.
-                    passportFlowScope.launch(Dispatchers.Main) {
-                        navController.navigate(routes.passportDetails)
-                    }
-                }
-            }
-        }
+        // Remembered, so the read, the timeout loop and the dispose share one flag.
+        val timeoutCheck = remember { Ref.BooleanRef() }
 
         if (mrzInfo != null) {
             val lifecycleOwner = LocalLifecycleOwner.current
@@ -99,31 +52,26 @@ internal class ReadPassportScanRoute(
 
             PassportScanNFC(
                 modifier = selfModifier,
-                showError = showError,
+                showError = showError.value,
                 onTryAgain = {
                     navController.popBackStack()
                 },
                 onRescan = {
+                    // With isDev set, no NFC read happens: the flow closes through startRoute
+                    // and the caller gets a null error.
                     passportFlowScope.launch {
-                        // With isDev set, no NFC read happens: the flow closes through startRoute
-                        // and the caller gets a null error.
-                        if (isDev) {
-                            navController.popBackStack(startRoute, true)
-                            callback.invoke(null)
-                        } else {
-                            startScan()
-                        }
+                        launchPassportScan(
+                            isDev, navController, startRoute, callback, activity,
+                            timeoutCheck, totalSeconds, showError, routes,
+                        )
                     }
 
                     passportFlowScope.launch {
-                        // Set before the loop, since startTimeout returns at once while the flag
-                        // is false.
-                        timeoutCheck = true
-                        startTimeout()
+                        enableScanTimeout(timeoutCheck, totalSeconds, showError)
                     }
                 },
                 onDismiss = {
-                    showError = false
+                    showError.value = false
                 },
                 onExceed = { navController.navigate(routes.passportError) }
             )
@@ -131,15 +79,12 @@ internal class ReadPassportScanRoute(
             // Clears any earlier result so details never show a stale passport.
             LaunchedEffect(lifecycleOwner) {
                 passport = null
+                passportNoOp()
             }
 
             DisposableEffect(lifecycleOwner) {
                 // Leaving the screen turns NFC off and ends the timeout loop.
-                onDispose {
-                    disableNFC(activity)
-                    timeoutCheck = false
-                    totalSeconds = 0
-                }
+                PassportNfcDisposable(activity, timeoutCheck, totalSeconds)
             }
         }
     }

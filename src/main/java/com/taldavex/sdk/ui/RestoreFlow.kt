@@ -26,9 +26,9 @@ import com.taldavex.ui.component.PermissionDialog
 import com.taldavex.ui.component.VerticalDialogWithIcon
 import com.taldavex.ui.component.getString
 import com.taldavex.ui.component.icons.SelfIcons
-import com.taldavex.ui.component.icons.icBellRinging
-import com.taldavex.ui.component.icons.icCamera
-import com.taldavex.ui.component.icons.icFailed
+import com.taldavex.ui.component.icons.IcBellRinging
+import com.taldavex.ui.component.icons.IcCamera
+import com.taldavex.ui.component.icons.IcFailed
 import com.taldavex.ui.resources.Res
 import com.taldavex.ui.resources.self_button_cancel
 import com.taldavex.ui.resources.self_button_try_again
@@ -53,7 +53,7 @@ private var retry = 2
  * Carries the selfie from the liveness screen to the progress screen, which reads it when the
  * restore starts. It stays empty until the first liveness result arrives.
  */
-private var selfieImage = ByteArray(0)
+private var restoreSelfieImage = ByteArray(0)
 
 @OptIn(ExperimentalPermissionsApi::class)
 fun NavGraphBuilder.addRestoreRoute(
@@ -72,7 +72,7 @@ fun NavGraphBuilder.addRestoreRoute(
     ) {
         composable(route = sequences.restoreIntro) {
             val isNotFoundDialogOpen = remember { mutableStateOf(false) }
-            Background(selfModifier, selfModifier.color.backgroundPrimary)
+            ScreenBackground(selfModifier, selfModifier.color.backgroundPrimary)
 
             RestoreIntro(selfModifier = selfModifier, onClose = {
                 navController.popBackStack()
@@ -99,7 +99,7 @@ fun NavGraphBuilder.addRestoreRoute(
             if (isNotFoundDialogOpen.value) {
                 VerticalDialogWithIcon(
                     selfModifier = selfModifier,
-                    icon = SelfIcons.icFailed,
+                    icon = SelfIcons.IcFailed,
                     title = getString(Res.string.self_restore_not_found),
                     primaryLabel = getString(Res.string.self_button_try_again),
                     secondaryLabel = getString(Res.string.self_button_cancel),
@@ -128,7 +128,7 @@ fun NavGraphBuilder.addRestoreRoute(
             val isCameraOpen = remember { mutableStateOf(false) }
             val isAllowedPermission = remember { mutableStateOf(false) }
 
-            Background(selfModifier, selfModifier.color.backgroundPrimary)
+            ScreenBackground(selfModifier, selfModifier.color.backgroundPrimary)
             RestoreSelfieIntro(selfModifier = selfModifier, onClose = {
                 navController.popBackStack()
             }, onStart = {
@@ -144,15 +144,15 @@ fun NavGraphBuilder.addRestoreRoute(
             if (isCameraOpen.value) {
                 PermissionDialog(
                     selfModifier = selfModifier,
-                    icon = SelfIcons.icCamera,
+                    icon = SelfIcons.IcCamera,
                     title = getString(Res.string.self_permission_camera_title),
                     message = getString(Res.string.self_permission_camera_message),
-                    onAllow = {
+                    onConfirm = {
                         isCameraOpen.value = false
                         cameraPermission.launchPermissionRequest()
                         isAllowedPermission.value = true
                     },
-                    onCancel = {
+                    onDismiss = {
                         isCameraOpen.value = false
                     }
                 )
@@ -168,19 +168,19 @@ fun NavGraphBuilder.addRestoreRoute(
         composable(route = sequences.restoreSelfie) {
             LivenessCheckScreen(
                 selfModifier = selfModifier,
-                offlineEnabled = false,
+                withCredential = false,
                 onResult = { image, _ ->
-                    selfieImage = image
+                    restoreSelfieImage = image
                     navController.navigate(sequences.restoreProgress)
                 },
-                onDismiss = {
+                onBack = {
                     navController.popBackStack()
                 }
             )
         }
 
         composable(route = sequences.restoreProgress) {
-            Background(selfModifier, selfModifier.color.backgroundPrimary)
+            ScreenBackground(selfModifier, selfModifier.color.backgroundPrimary)
 
             // The close action does nothing, so the user cannot leave while the restore runs.
             RestoreProgress(selfModifier = selfModifier, onClose = {})
@@ -188,7 +188,7 @@ fun NavGraphBuilder.addRestoreRoute(
             // Keyed on the lifecycle owner, so the restore starts once each time this screen
             // enters composition, not on every recomposition.
             LaunchedEffect(lifecycleOwner) {
-                onRestore(selfieImage) { isToSignIn ->
+                onRestore(restoreSelfieImage) { isToSignIn ->
                     if (isToSignIn) {
                         navController.navigate(sequences.restoreWelcome)
                     } else {
@@ -199,7 +199,7 @@ fun NavGraphBuilder.addRestoreRoute(
         }
 
         composable(route = sequences.restoreFailed) {
-            Background(selfModifier, selfModifier.color.backgroundPrimary)
+            ScreenBackground(selfModifier, selfModifier.color.backgroundPrimary)
             RestoreFailed(selfModifier = selfModifier, retry = retry, onRetry = {
                 if (retry <= 0) {
                     // Inclusive pop removes the intro too, which leaves the nested graph before
@@ -223,7 +223,7 @@ fun NavGraphBuilder.addRestoreRoute(
             val permissionState =
                 rememberPermissionState(permission = Manifest.permission.POST_NOTIFICATIONS)
 
-            Background(selfModifier, selfModifier.color.backgroundPrimary)
+            ScreenBackground(selfModifier, selfModifier.color.backgroundPrimary)
 
             RestoreWelcome(
                 selfModifier = selfModifier,
@@ -243,14 +243,14 @@ fun NavGraphBuilder.addRestoreRoute(
             if (isPermissionDialogOpen.value) {
                 PermissionDialog(
                     selfModifier = selfModifier,
-                    icon = SelfIcons.icBellRinging,
+                    icon = SelfIcons.IcBellRinging,
                     title = getString(Res.string.self_permission_notification_title),
                     message = getString(Res.string.self_permission_notification_message),
-                    onAllow = {
+                    onConfirm = {
                         permissionState.launchPermissionRequest()
                         isAllowedPermission.value = true
                     },
-                    onCancel = {
+                    onDismiss = {
                         isPermissionDialogOpen.value = false
                         navController.popBackStack(sequences.restoreIntro, true)
                         onFinish(null)

@@ -5,10 +5,10 @@ package com.taldavex.sdk.ui
  * once.
  */
 data class RestoreRoute(private val prefix: String) {
-    val RestoreIntro = prefix + "_restore_intro"
-    val RestoreSelfieIntro = prefix + "_restore_selfie_intro"
-    val RestoreSelfie = prefix + "_restore_selfie"
-    val RestoreProgress = prefix + "_restore_progress"
-    val RestoreFailed = prefix + "_restore_failed"
-    val RestoreWelcome = prefix + "_restore_welcome"
+    val restoreIntro = prefix + "_restore_intro"
+    val restoreSelfieIntro = prefix + "_restore_selfie_intro"
+    val restoreSelfie = prefix + "_restore_selfie"
+    val restoreProgress = prefix + "_restore_progress"
+    val restoreFailed = prefix + "_restore_failed"
+    val restoreWelcome = prefix + "_restore_welcome"
 }

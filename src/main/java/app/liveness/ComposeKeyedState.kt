@@ -1,0 +1,11 @@
+package app.liveness
+
+/**
+ * The detector's status reports: a challenge in progress, passed, or failed, each with the
+ * LivenessStatus the screen shows for it.
+ */
+enum class ComposeKeyedState(val status: LivenessStatus) {
+    Info(LivenessStatus.Info),
+    Passed(LivenessStatus.Success),
+    Error(LivenessStatus.Failure),
+}

@@ -1,0 +1,11 @@
+package app.liveness
+
+/**
+ * Why a challenge attempt failed.
+ */
+enum class FailureReason {
+    Timeout,
+    MultiFace,
+    OutOfPreview,
+    FaceChanged,
+}

@@ -1,0 +1,144 @@
+package com.taldavex.sdk.ui
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
+import app.camera.CameraController
+import app.camera.CameraPreview
+import app.camera.SurfaceViewWithSurface
+import app.camera.addFrontCamera
+import app.camera.create
+import app.camera.face
+import app.camera.find
+import app.camera.sendFrame
+import app.liveness.ChallengeType
+import app.liveness.ChallengeType.LookDown
+import app.liveness.ChallengeType.LookUp
+import app.liveness.ChallengeType.TurnLeft
+import app.liveness.ChallengeType.TurnRight
+import com.taldavex.sdk.models.Account
+import com.taldavex.sdk.models.Credential
+import com.taldavex.sdk.models.newAccount
+import com.taldavex.ui.theme.SelfModifier
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SurfaceViewWithSurface::class])
+class LivenessCheckFlowTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private lateinit var navController: NavHostController
+    private val finished = mutableListOf<Pair<ByteArray, List<Credential>>>()
+
+    // A move there and back on the challenge's axis (yaw for turns, pitch for looks) that passes.
+    private val moves = mapOf(
+        TurnLeft to listOf(0f, 8f, 15f, 25f, 35f, 27f, 18f, 0f),
+        TurnRight to listOf(0f, -8f, -15f, -25f, -35f, -27f, -18f, 0f),
+        LookUp to listOf(0f, 8f, 15f, 25f, 35f, 27f, 18f, 0f),
+        LookDown to listOf(5f, -4f, -9f, -13f, -20f, -12f, -6f, 5f),
+    )
+
+    @Before
+    fun setUp() {
+        addFrontCamera()
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    private fun wait(millis: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        compose.waitForIdle()
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun shownChallenge() = moves.keys.single { shown(it.name) }
+
+    // Opens the flow over a home screen, starts the camera and shows it a still face.
+    private fun startCamera(account: () -> Account): CameraController {
+        compose.setContent {
+            navController = rememberNavController()
+            NavHost(navController, startDestination = "home") {
+                composable("home") { BasicText("home") }
+                addLivenessCheckRoute(navController, "selfie", SelfModifier(), account, withCredential = true) { selfie, credentials ->
+                    finished += selfie to credentials
+                }
+            }
+        }
+        compose.runOnUiThread { navController.navigate("selfie?step=2&requestId=req-7") }
+        compose.onNodeWithText("step 2").assertIsDisplayed()
+        compose.onNodeWithText("onStart").performClick()
+        compose.waitForIdle()
+        val preview = compose.activity.window.decorView.find<CameraPreview>()!!
+        preview._surfaceView.holder.create()
+        wait(1_000)
+        return preview._source!!.apply { sendFrame(face()) }
+    }
+
+    private fun CameraController.pass(challenge: ChallengeType, id: Int = 1) {
+        for (angle in moves.getValue(challenge)) {
+            sendFrame(if (challenge == LookUp || challenge == LookDown) face(pitch = angle, id = id) else face(yaw = angle, id = id))
+        }
+        assertTrue(shown("Success"))
+        wait(1_000)
+    }
+
+    @Test
+    fun aPassedChallengeEndsInTheCredentialsOfTheSelfie() {
+        val camera = startCamera { newAccount() }
+        assertTrue(shown("Normal"))
+        camera.pass(shownChallenge())
+        compose.waitUntil(5_000) { finished.isNotEmpty() }
+        val (selfie, credentials) = finished.single()
+        assertTrue(selfie.isNotEmpty())
+        assertTrue(credentials.flatMap { it.claims() }.any { it.subject() == "requestId" && it.value() == "req-7" })
+    }
+
+    @Test
+    fun timeoutAndFaceChangeMoveOnAndARefusedSelfieFails() {
+        val account = newAccount().apply { runBlocking { close() } }
+        val camera = startCamera { account }
+        val first = shownChallenge()
+        wait(20_000)
+        assertTrue(shown("Error"))
+        wait(1_000)
+        assertNotEquals(first, shownChallenge())
+
+        camera.sendFrame(camera.face(id = 2))
+        assertTrue(shown("Error"))
+        wait(3_000)
+        camera.sendFrame(camera.face(id = 2))
+        assertTrue(shown("Normal"))
+        camera.sendFrame(camera.face(id = 2, inFrame = false))
+        assertTrue(shown("Error"))
+
+        camera.pass(shownChallenge(), id = 2)
+        compose.waitUntil(5_000) { shown("Liveness check failed") }
+        assertTrue(shown("retries left: 2"))
+        compose.onNodeWithText("onRetry").performClick()
+        assertEquals(listOf(0 to 0), finished.map { it.first.size to it.second.size })
+    }
+}
