@@ -70,14 +70,14 @@ abstract class BaseDetector<T>(context: Context) {
             imageProxy.close()
             throw e
         }
-        detect(bitmap, imageProxy.imageInfo.rotationDegrees, graphicOverlay) { imageProxy.close() }
+        detect(bitmap, graphicOverlay, imageProxy.imageInfo.rotationDegrees) { imageProxy.close() }
     }
 
     /**
      * A frame that turns upright by rotating it rotationDegrees clockwise; results are in the
      * upright frame's coordinates. onDone runs when its detection has ended or it was dropped.
      */
-    fun detect(frame: Bitmap, rotationDegrees: Int, graphicOverlay: GraphicOverlay, onDone: () -> Unit = {}) {
+    fun detect(frame: Bitmap, graphicOverlay: GraphicOverlay, rotationDegrees: Int = 0, onDone: () -> Unit = {}) {
         if (!active || cancelFlags.cancelled.get() || inDetection) {
             onDone()
             return

@@ -39,7 +39,7 @@ class CameraController(private val context: Context, private val overlay: Graphi
         val size = previewSize
         val detector = detector
         if (size != null && detector != null) {
-            detector.detect(nv21ToBitmap(data, size.width, size.height), rotationDegrees, overlay)
+            detector.detect(nv21ToBitmap(data, size.width, size.height), overlay, rotationDegrees)
         }
         camera.addCallbackBuffer(data)
     }

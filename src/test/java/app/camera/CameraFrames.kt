@@ -10,6 +10,10 @@ import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
+import androidx.test.core.app.ApplicationProvider
+import com.google.mlkit.common.internal.CommonComponentRegistrar
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import com.google.mlkit.vision.common.internal.VisionCommonRegistrar
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection
 import org.robolectric.Shadows.shadowOf
@@ -18,8 +22,9 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowSurfaceView
 
-/** A front camera, mounted turned 270 degrees as phones have it. */
+/** A front camera, mounted turned 270 degrees as phones have it, and ML Kit as an app's manifest starts it. */
 internal fun addFrontCamera() {
+    MlKitContext.initializeIfNeeded(ApplicationProvider.getApplicationContext(), listOf(CommonComponentRegistrar(), VisionCommonRegistrar()))
     ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply {
         facing = Camera.CameraInfo.CAMERA_FACING_FRONT
         orientation = 270
@@ -48,8 +53,10 @@ internal fun CameraController.face(pitch: Float = 0f, yaw: Float = 0f, id: Int =
 
 internal fun SurfaceHolder.create() = (this as ShadowSurfaceView.FakeSurfaceHolder).callbacks.forEach { it.surfaceCreated(this) }
 
-internal inline fun <reified T : View> View.find(): T? =
-    this as? T ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.find<T>() }
+internal inline fun <reified T : View> View.find(): T? = find(T::class.java)
+
+internal fun <T : View> View.find(type: Class<T>): T? =
+    if (type.isInstance(this)) type.cast(this) else (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.find(type) }
 
 /** Robolectric's SurfaceView holder has no Surface; this one has, as a device's does. */
 @Implements(SurfaceView::class)

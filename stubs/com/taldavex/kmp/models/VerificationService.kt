@@ -27,16 +27,12 @@ internal val REQUIRED_PROOFS: Map<String, List<String>> = mapOf(
     "PhoneCredential" to listOf("phone"),
 )
 
-/** Types accepted only from sandbox accounts. */
-internal val SANDBOX_ONLY_TYPES = setOf("DevPassportCredential")
-
 internal object VerificationService {
     const val ADDRESS = "verification-service"
 
-    private fun accepts(types: List<String>, proofs: Map<String, DataObject>, sandbox: Boolean) =
+    private fun accepts(types: List<String>, proofs: Map<String, DataObject>) =
         types.isNotEmpty() && types.all { type ->
-            val needed = REQUIRED_PROOFS[type] ?: return@all false
-            (sandbox || type !in SANDBOX_ONLY_TYPES) && needed.all { proofs[it]?.content()?.isNotEmpty() == true }
+            REQUIRED_PROOFS[type]?.all { proofs[it]?.content()?.isNotEmpty() == true } ?: false
         }
 
     /** One claim per proof: text proofs by value, the others by their SHA3. */
@@ -45,8 +41,8 @@ internal object VerificationService {
         Claim(types, name, value, "")
     }
 
-    fun answer(request: VerificationRequest, sandbox: Boolean): VerificationResponse {
-        val accepted = accepts(request.types(), request.proofs(), sandbox)
+    fun answer(request: VerificationRequest): VerificationResponse {
+        val accepted = accepts(request.types(), request.proofs())
         val now = TimeUtils.now()
         val credentials = if (accepted) listOf(Credential(request.types(), claims(request.types(), request.proofs()), ADDRESS, now, now)) else emptyList()
         return VerificationResponse(
@@ -55,8 +51,8 @@ internal object VerificationService {
         )
     }
 
-    fun answer(request: SecurityCodeRequest, sandbox: Boolean): SecurityCodeResponse {
-        val accepted = accepts(listOf(request.type()), request.proofs(), sandbox)
+    fun answer(request: SecurityCodeRequest): SecurityCodeResponse {
+        val accepted = accepts(listOf(request.type()), request.proofs())
         return SecurityCodeResponse(request.id(), request.fromIdentifier(), ADDRESS, if (accepted) ResponseStatus.accepted else ResponseStatus.rejected)
     }
 

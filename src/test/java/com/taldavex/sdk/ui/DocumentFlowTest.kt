@@ -2,13 +2,18 @@ package com.taldavex.sdk.ui
 
 import android.Manifest
 import android.app.Application
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.Matrix
+import android.graphics.Rect
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.tech.TagTechnology
 import android.os.Bundle
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.camera.core.imagecapture.RgbaImageProxy
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -54,9 +59,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import passport.PassportData
+import scanner.setUpVision
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [SurfaceViewWithSurface::class, ChipIsoDep::class])
+@Config(shadows = [SurfaceViewWithSurface::class, ChipIsoDep::class, KeptAnalyzer::class], instrumentedPackages = ["androidx.camera.core"])
 class DocumentFlowTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
@@ -80,6 +86,8 @@ class DocumentFlowTest {
     @Before
     fun setUp() {
         addFrontCamera()
+        setUpVision(compose.activity)
+        shadowOf(compose.activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
         ChipIsoDep.files = chip
         passport = null
@@ -125,8 +133,65 @@ class DocumentFlowTest {
             "LookDown" -> listOf(5f, -4f, -9f, -13f, -20f, -12f, -6f, 5f).forEach { camera.sendFrame(camera.face(pitch = it)) }
             else -> angles.forEach { camera.sendFrame(camera.face(yaw = it)) }
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         compose.waitUntil(5_000) { selfieImage.isNotEmpty() }
         compose.waitForIdle()
+    }
+
+    // Shows the back camera, once the capture's timer has run, a frame with a light card on a dark table.
+    private fun captureCard() {
+        KeptAnalyzer.analyzer = null
+        click("onNext")
+        // CameraX starts up once, retrying on the main thread's clock.
+        compose.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            KeptAnalyzer.analyzer != null
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val frame = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).apply {
+            eraseColor(Color.rgb(60, 50, 40))
+            setPixels(IntArray(340 * 215) { Color.rgb(225, 228, 215) }, 0, 340, 70, 200, 340, 215)
+        }
+        compose.runOnUiThread { KeptAnalyzer.analyzer!!.analyze(RgbaImageProxy(frame, Rect(0, 0, 480, 640), 0, Matrix(), 0)) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.waitForIdle()
+    }
+
+    // ID card: intro, chip, ID intro, liveness, then the front of the card.
+    private fun toIdCardBack(chipped: Boolean) {
+        start(newAccount())
+        click("onDocument", if (chipped) "onHasChip" else "onNoChip", "onNext")
+        passLiveness()
+        captureCard()
+        assertTrue(frontImage.isNotEmpty())
+    }
+
+    @Test
+    fun anIdCardWithoutChipIsVerifiedFromItsTwoSides() {
+        toIdCardBack(chipped = false)
+        captureCard()
+        waitFor("Document verified")
+        assertTrue(backImage.isNotEmpty())
+        click("onConfirm")
+        assertEquals(listOf(null), finished)
+    }
+
+    @Test
+    fun anIdCardWithChipButNoBackImageIsRefusedAndTimesOutToTheFailedScreen() {
+        toIdCardBack(chipped = true)
+        click("onNext", "onManualEntry")
+        enter("onSubmit")
+        click("onRetryScan")
+        touchChip()
+        waitFor("Verifying your document")
+        // The MRZ was typed, so the back side was never captured and the card is refused.
+        waitFor("Error")
+        assertEquals("SPECI2014", passport!!.personDetails!!.documentNumber)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        waitFor("Document verification failed")
+        click("onClose")
+        assertEquals(listOf(null), finished)
+        assertTrue(shown("home"))
     }
 
     private fun enter(submit: String) {
@@ -170,9 +235,9 @@ class DocumentFlowTest {
         click("onConfirm")
         assertEquals(listOf(null), finished)
         assertTrue(shown("home"))
-        // The credential issued names the holder's MRZ, sent as text.
+        // The credential issued names the MRZ entered, sent as text.
         val claims = account.credentials().single { "PassportCredential" in it.types() }.claims()
-        assertEquals(holder.toString(), claims.single { it.subject() == "documentMrz" }.value())
+        assertEquals(mrzInfo.toString(), claims.single { it.subject() == "documentMrz" }.value())
     }
 
     @Test
@@ -198,10 +263,9 @@ class DocumentFlowTest {
         val noSod = PassportData(data.dataGroups - "sod")
         assertEquals("can not verify passport", verified { verifyPassport(account, noSod, jpeg, holder.toString(), it) }?.message)
         assertTrue(verified { verifyPassport(account, data, byteArrayOf(), holder.toString(), it) } != null)
-        // The dev verification is for sandbox accounts only, and needs the MRZ.
-        assertTrue(verified { verifyDev(account, jpeg, holder.toString(), it) } != null)
-        assertNull(verified { verifyDev(newAccount(sandbox = true), jpeg, holder.toString(), it) })
-        assertTrue(verified { verifyDev(newAccount(sandbox = true), jpeg, "", it) } != null)
+        // The dev verification sends the selfie and the MRZ only, and needs both.
+        assertNull(verified { verifyDev(account, jpeg, holder.toString(), it) })
+        assertTrue(verified { verifyDev(account, jpeg, "", it) } != null)
     }
 
     @Test

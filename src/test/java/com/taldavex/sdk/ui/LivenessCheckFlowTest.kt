@@ -68,7 +68,7 @@ class LivenessCheckFlowTest {
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
     }
 
-    private fun wait(millis: Long) {
+    private fun elapse(millis: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
         compose.waitForIdle()
     }
@@ -94,7 +94,7 @@ class LivenessCheckFlowTest {
         compose.waitForIdle()
         val preview = compose.activity.window.decorView.find<CameraPreview>()!!
         preview._surfaceView.holder.create()
-        wait(1_000)
+        elapse(1_000)
         return preview._source!!.apply { sendFrame(face()) }
     }
 
@@ -103,7 +103,7 @@ class LivenessCheckFlowTest {
             sendFrame(if (challenge == LookUp || challenge == LookDown) face(pitch = angle, id = id) else face(yaw = angle, id = id))
         }
         assertTrue(shown("Success"))
-        wait(1_000)
+        elapse(1_000)
     }
 
     @Test
@@ -122,14 +122,14 @@ class LivenessCheckFlowTest {
         val account = newAccount().apply { runBlocking { close() } }
         val camera = startCamera { account }
         val first = shownChallenge()
-        wait(20_000)
+        elapse(20_000)
         assertTrue(shown("Error"))
-        wait(1_000)
+        elapse(1_000)
         assertNotEquals(first, shownChallenge())
 
         camera.sendFrame(camera.face(id = 2))
         assertTrue(shown("Error"))
-        wait(3_000)
+        elapse(3_000)
         camera.sendFrame(camera.face(id = 2))
         assertTrue(shown("Normal"))
         camera.sendFrame(camera.face(id = 2, inFrame = false))

@@ -2,6 +2,7 @@ package com.taldavex.sdk.ui
 
 import android.Manifest
 import android.app.Application
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.nfc.NfcAdapter
 import android.nfc.Tag
@@ -55,6 +56,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowIsoDep
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
+import scanner.setUpVision
 
 /**
  * A passport chip without access control: SELECT and READ BINARY answered from [files], by file id.
@@ -98,9 +100,13 @@ class PassportFlowTest {
 
     @Before
     fun setUp() {
+        // The MRZ screen needs ML Kit's text recogniser, which addFrontCamera's set-up leaves out.
+        setUpVision(compose.activity)
         addFrontCamera()
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
         passport = null
+        mrzInfo = null
+        shadowOf(compose.activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
         val face = FaceImageInfo(
             Gender.FEMALE, FaceImageInfo.EyeColor.BLUE, 0, 0, 0, IntArray(3), IntArray(3), 1, 1, 0, 0, 0,
@@ -149,6 +155,7 @@ class PassportFlowTest {
             "LookDown" -> down.forEach { camera.sendFrame(camera.face(pitch = it)) }
             else -> angles.forEach { camera.sendFrame(camera.face(yaw = it)) }
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         compose.waitUntil(5_000) { shown("Verify your passport") }
     }
 
@@ -190,19 +197,17 @@ class PassportFlowTest {
     fun aReadChipIsVerifiedAndTheFlowCloses() {
         verificationFlow(sandbox = false, dev = false)
         touchChip()
-        compose.waitUntil(10_000) { results.isNotEmpty() }
+        compose.waitUntil(10_000) { shown("home") }
         assertEquals(listOf(null), results)
         assertEquals("SPECI2014", passport!!.personDetails!!.documentNumber)
-        compose.waitUntil(5_000) { shown("home") }
     }
 
     @Test
     fun devModeSkipsTheChipAndReportsARefusal() {
         verificationFlow(sandbox = false, dev = true)
-        compose.waitUntil(10_000) { results.isNotEmpty() }
+        compose.waitUntil(10_000) { shown("home") }
         assertEquals("can not verify passport", results.single()!!.message)
         assertNull(passport)
-        compose.waitUntil(5_000) { shown("home") }
     }
 
     private fun readFlow() {

@@ -2,10 +2,12 @@ package com.taldavex.sdk.ui
 
 import android.Manifest
 import android.app.Application
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.navigation.NavHostController
@@ -13,9 +15,24 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
+import app.camera.CameraPreview
+import app.camera.SurfaceViewWithSurface
+import app.camera.addFrontCamera
+import app.camera.create
+import app.camera.face
+import app.camera.find
+import app.camera.sendFrame
+import app.liveness.ChallengeType.LookDown
+import app.liveness.ChallengeType.LookUp
+import app.liveness.ChallengeType.TurnLeft
+import app.liveness.ChallengeType.TurnRight
+import com.google.mlkit.common.internal.CommonComponentRegistrar
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import com.google.mlkit.vision.common.internal.VisionCommonRegistrar
 import com.taldavex.common.exception.BackupNotFoundException
 import com.taldavex.common.exception.SelfException
 import com.taldavex.ui.theme.SelfModifier
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,8 +41,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SurfaceViewWithSurface::class])
 class RestoreFlowTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
@@ -35,13 +54,31 @@ class RestoreFlowTest {
     private var backupFound = true
     private var restored = true
     private val finished = mutableListOf<Exception?>()
+    private val selfies = mutableListOf<ByteArray>()
+
+    // A move there and back that passes each challenge: yaw for turns, pitch for looks.
+    private val moves = mapOf(
+        TurnLeft to listOf(0f, 8f, 15f, 25f, 35f, 27f, 18f, 0f),
+        TurnRight to listOf(0f, -8f, -15f, -25f, -35f, -27f, -18f, 0f),
+        LookUp to listOf(0f, 8f, 15f, 25f, 35f, 27f, 18f, 0f),
+        LookDown to listOf(5f, -4f, -9f, -13f, -20f, -12f, -6f, 5f),
+    )
 
     private fun click(label: String) = compose.onNodeWithText(label).performClick()
     private fun shows(text: String) = compose.onNodeWithText(text).assertIsDisplayed()
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun idle(millis: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        compose.waitForIdle()
+    }
 
     @Before
     fun start() {
-        shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        addFrontCamera()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        MlKitContext.initializeIfNeeded(app, listOf(CommonComponentRegistrar(), VisionCommonRegistrar()))
+        shadowOf(app)
             .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
         compose.setContent {
             navController = rememberNavController()
@@ -51,7 +88,7 @@ class RestoreFlowTest {
                     navController, "restore", SelfModifier(),
                     onSignIn = { awaitMilestone, done -> signIns += awaitMilestone; done(true) },
                     onCheck = { done -> done(backupFound) },
-                    onRestore = { _, done -> done(restored) },
+                    onRestore = { selfie, done -> selfies += selfie; done(restored) },
                     onFinish = { finished += it }
                 )
             }
@@ -66,8 +103,17 @@ class RestoreFlowTest {
         shows("Take a selfie")
         click("onStart")
         shows("Look at the camera")
-        compose.runOnUiThread { navController.navigate(RestoreRoute("restore").restoreProgress) }
-        compose.waitForIdle()
+        val preview = compose.activity.window.decorView.find<CameraPreview>()!!
+        preview._surfaceView.holder.create()
+        idle(1_000)
+        val camera = preview._source!!.apply { sendFrame(face()) }
+        val challenge = moves.keys.single { shown(it.name) }
+        for (angle in moves.getValue(challenge)) {
+            camera.sendFrame(if (challenge == LookUp || challenge == LookDown) camera.face(pitch = angle) else camera.face(yaw = angle))
+        }
+        idle(1_000)
+        compose.waitUntil(5_000) { shown("Welcome back") || shown("Restore failed") }
+        assertTrue(selfies.last().isNotEmpty())
     }
 
     @Test

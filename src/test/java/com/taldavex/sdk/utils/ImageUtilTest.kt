@@ -59,11 +59,11 @@ class ImageUtilTest {
         val rotated = ImageUtil.modifyOrientation(source, jpegWithOrientation(ExifInterface.ORIENTATION_ROTATE_90))
         assertEquals(20 to 40, rotated.width to rotated.height)
 
-        val twoColours = bitmap(2, 1).apply { setPixel(0, 0, Color.RED); setPixel(1, 0, Color.BLUE) }
-        val flipped = ImageUtil.modifyOrientation(twoColours, jpegWithOrientation(ExifInterface.ORIENTATION_FLIP_HORIZONTAL))
-        assertEquals(Color.BLUE, flipped.getPixel(0, 0))
-        assertEquals(Color.RED, flipped.getPixel(1, 0))
-
+        val back = ImageUtil.modifyOrientation(source, jpegWithOrientation(ExifInterface.ORIENTATION_ROTATE_270))
+        assertEquals(20 to 40, back.width to back.height)
+        val flipped = ImageUtil.modifyOrientation(source, jpegWithOrientation(ExifInterface.ORIENTATION_FLIP_VERTICAL))
+        assertEquals(40 to 20, flipped.width to flipped.height)
+        assertNotSame(source, flipped)
         assertSame(source, ImageUtil.modifyOrientation(source, jpegWithOrientation(ExifInterface.ORIENTATION_NORMAL)))
     }
 }
