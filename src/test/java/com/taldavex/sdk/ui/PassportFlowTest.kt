@@ -181,8 +181,8 @@ class PassportFlowTest {
         adapter.dispatchTagDiscovered(tag)
     }
 
-    private fun verificationFlow(sandbox: Boolean, dev: Boolean) {
-        val account = newAccount(sandbox = sandbox)
+    private fun verificationFlow(dev: Boolean) {
+        val account = newAccount()
         open("passport") { nav ->
             addPassportVerificationRoute(nav, "passport", SelfModifier(), { account }, { dev }, compose.activity) { results += it }
         }
@@ -195,7 +195,7 @@ class PassportFlowTest {
 
     @Test
     fun aReadChipIsVerifiedAndTheFlowCloses() {
-        verificationFlow(sandbox = false, dev = false)
+        verificationFlow(dev = false)
         touchChip()
         compose.waitUntil(10_000) { shown("home") }
         assertEquals(listOf(null), results)
@@ -203,11 +203,23 @@ class PassportFlowTest {
     }
 
     @Test
-    fun devModeSkipsTheChipAndReportsARefusal() {
-        verificationFlow(sandbox = false, dev = true)
+    fun devModeSkipsTheChipAndVerifiesTheSelfieAndMrz() {
+        verificationFlow(dev = true)
         compose.waitUntil(10_000) { shown("home") }
-        assertEquals("can not verify passport", results.single()!!.message)
+        assertEquals(listOf(null), results)
         assertNull(passport)
+    }
+
+    @Test
+    fun aChipWithoutItsSecurityObjectFailsTheVerification() {
+        ChipIsoDep.files -= 0x011D
+        verificationFlow(dev = false)
+        touchChip()
+        compose.waitUntil(10_000) { shown("Error") }
+        click("onExceed")
+        click("onTryAgain")
+        assertEquals("Passport verification failed", results.single()!!.message)
+        assertEquals(true, shown("home"))
     }
 
     private fun readFlow() {
@@ -228,17 +240,6 @@ class PassportFlowTest {
         }
         click("onPositive")
         assertEquals(listOf(null), results)
-        assertEquals(true, shown("home"))
-    }
-
-    @Test
-    fun aChipWithoutItsSecurityObjectFailsTheRead() {
-        ChipIsoDep.files -= 0x011D
-        readFlow()
-        compose.waitUntil(10_000) { shown("Error") }
-        click("onExceed")
-        click("onTryAgain")
-        assertEquals("Passport verification failed", results.single()!!.message)
         assertEquals(true, shown("home"))
     }
 }
