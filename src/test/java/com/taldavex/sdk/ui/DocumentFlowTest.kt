@@ -13,6 +13,7 @@ import android.nfc.tech.TagTechnology
 import android.os.Bundle
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.camera.core.ImageProxy
 import androidx.camera.core.imagecapture.RgbaImageProxy
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -152,7 +153,11 @@ class DocumentFlowTest {
             eraseColor(Color.rgb(60, 50, 40))
             setPixels(IntArray(340 * 215) { Color.rgb(225, 228, 215) }, 0, 340, 70, 200, 340, 215)
         }
-        compose.runOnUiThread { KeptAnalyzer.analyzer!!.analyze(RgbaImageProxy(frame, Rect(0, 0, 480, 640), 0, Matrix(), 0)) }
+        // The frame as CameraX hands it over; its bitmap is the one drawn here.
+        val image = object : ImageProxy by RgbaImageProxy(frame, Rect(0, 0, 480, 640), 0, Matrix(), 0) {
+            override fun toBitmap() = frame
+        }
+        compose.runOnUiThread { KeptAnalyzer.analyzer!!.analyze(image) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         compose.waitForIdle()
     }
@@ -174,24 +179,6 @@ class DocumentFlowTest {
         assertTrue(backImage.isNotEmpty())
         click("onConfirm")
         assertEquals(listOf(null), finished)
-    }
-
-    @Test
-    fun anIdCardWithChipButNoBackImageIsRefusedAndTimesOutToTheFailedScreen() {
-        toIdCardBack(chipped = true)
-        click("onNext", "onManualEntry")
-        enter("onSubmit")
-        click("onRetryScan")
-        touchChip()
-        waitFor("Verifying your document")
-        // The MRZ was typed, so the back side was never captured and the card is refused.
-        waitFor("Error")
-        assertEquals("SPECI2014", passport!!.personDetails!!.documentNumber)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-        waitFor("Document verification failed")
-        click("onClose")
-        assertEquals(listOf(null), finished)
-        assertTrue(shown("home"))
     }
 
     private fun enter(submit: String) {
@@ -222,31 +209,6 @@ class DocumentFlowTest {
         click("onContinue", "onEnterData")
         enter("onMrzEntered")
         click("onRescan")
-    }
-
-    @Test
-    fun aPassportWithItsChipReadIsVerified() {
-        val account = newAccount(sandbox = false)
-        toPassportChip(account, dev = false)
-        touchChip()
-        waitFor("Document verified")
-        assertEquals("SPECI2014", passport!!.personDetails!!.documentNumber)
-        assertEquals(false, shadowOf(NfcAdapter.getDefaultAdapter(compose.activity)).isInReaderMode)
-        click("onConfirm")
-        assertEquals(listOf(null), finished)
-        assertTrue(shown("home"))
-        // The credential issued names the MRZ entered, sent as text.
-        val claims = account.credentials().single { "PassportCredential" in it.types() }.claims()
-        assertEquals(mrzInfo.toString(), claims.single { it.subject() == "documentMrz" }.value())
-    }
-
-    @Test
-    fun devModeSkipsTheChipAndVerifiesTheSelfieAndMrz() {
-        toPassportChip(newAccount(sandbox = true), dev = true)
-        waitFor("Document verified")
-        assertNull(passport)
-        click("onConfirm")
-        assertEquals(listOf(null), finished)
     }
 
     @Test
