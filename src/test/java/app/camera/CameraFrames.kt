@@ -13,6 +13,7 @@ import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import com.google.mlkit.common.internal.CommonComponentRegistrar
 import com.google.mlkit.common.sdkinternal.MlKitContext
+import com.google.mlkit.vision.text.internal.TextRegistrar
 import com.google.mlkit.vision.common.internal.VisionCommonRegistrar
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowSurfaceView
 
 /** A front camera, mounted turned 270 degrees as phones have it, and ML Kit as an app's manifest starts it. */
 internal fun addFrontCamera() {
-    MlKitContext.initializeIfNeeded(ApplicationProvider.getApplicationContext(), listOf(CommonComponentRegistrar(), VisionCommonRegistrar()))
+    MlKitContext.initializeIfNeeded(ApplicationProvider.getApplicationContext(), listOf(CommonComponentRegistrar(), VisionCommonRegistrar(), TextRegistrar()))
     ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply {
         facing = Camera.CameraInfo.CAMERA_FACING_FRONT
         orientation = 270

@@ -28,6 +28,7 @@ import app.liveness.ChallengeType.TurnLeft
 import app.liveness.ChallengeType.TurnRight
 import com.google.mlkit.common.internal.CommonComponentRegistrar
 import com.google.mlkit.common.sdkinternal.MlKitContext
+import com.google.mlkit.vision.text.internal.TextRegistrar
 import com.google.mlkit.vision.common.internal.VisionCommonRegistrar
 import com.taldavex.common.exception.BackupNotFoundException
 import com.taldavex.common.exception.SelfException
@@ -77,7 +78,7 @@ class RestoreFlowTest {
     fun start() {
         addFrontCamera()
         val app = ApplicationProvider.getApplicationContext<Application>()
-        MlKitContext.initializeIfNeeded(app, listOf(CommonComponentRegistrar(), VisionCommonRegistrar()))
+        MlKitContext.initializeIfNeeded(app, listOf(CommonComponentRegistrar(), VisionCommonRegistrar(), TextRegistrar()))
         shadowOf(app)
             .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
         compose.setContent {
