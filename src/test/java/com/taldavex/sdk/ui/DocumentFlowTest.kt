@@ -181,6 +181,24 @@ class DocumentFlowTest {
         assertEquals(listOf(null), finished)
     }
 
+    @Test
+    fun anIdCardWithChipButNoBackImageIsRefusedAndTimesOutToTheFailedScreen() {
+        toIdCardBack(chipped = true)
+        click("onNext", "onManualEntry")
+        enter("onSubmit")
+        click("onRetryScan")
+        touchChip()
+        waitFor("Verifying your document")
+        // The MRZ was typed, so the back side was never captured and the card is refused.
+        waitFor("Error")
+        assertEquals("SPECI2014", passport!!.personDetails!!.documentNumber)
+        compose.mainClock.advanceTimeBy(61_000)
+        waitFor("Document verification failed")
+        click("onClose")
+        assertEquals(listOf(null), finished)
+        assertTrue(shown("home"))
+    }
+
     private fun enter(submit: String) {
         compose.onNodeWithContentDescription("documentNumber").performTextInput(holder.documentNumber)
         compose.onNodeWithContentDescription("dateOfBirth").performTextInput(holder.dateOfBirth)
@@ -209,6 +227,45 @@ class DocumentFlowTest {
         click("onContinue", "onEnterData")
         enter("onMrzEntered")
         click("onRescan")
+    }
+
+    @Test
+    fun aPassportWithItsChipReadIsVerified() {
+        val account = newAccount(sandbox = false)
+        toPassportChip(account, dev = false)
+        touchChip()
+        waitFor("Document verified")
+        assertEquals("SPECI2014", passport!!.personDetails!!.documentNumber)
+        assertEquals(false, shadowOf(NfcAdapter.getDefaultAdapter(compose.activity)).isInReaderMode)
+        click("onConfirm")
+        assertEquals(listOf(null), finished)
+        assertTrue(shown("home"))
+        // The credential issued names the MRZ entered, sent as text.
+        val claims = account.credentials().single { "PassportCredential" in it.types() }.claims()
+        assertEquals(mrzInfo.toString(), claims.single { it.subject() == "documentMrz" }.value())
+    }
+
+    @Test
+    fun aPassportWhoseChipCannotBeReadFallsBackAndFails() {
+        ChipIsoDep.files = chip - 0x0101
+        toPassportChip(newAccount(), dev = false)
+        touchChip()
+        waitFor("Error")
+        // Without the chip, the passport goes to the check without chip, which has no captured sides.
+        click("onExceed")
+        waitFor("Document verification failed")
+        click("onClose")
+        assertEquals(listOf(null), finished)
+        assertNull(passport)
+    }
+
+    @Test
+    fun devModeSkipsTheChipAndVerifiesTheSelfieAndMrz() {
+        toPassportChip(newAccount(sandbox = true), dev = true)
+        waitFor("Document verified")
+        assertNull(passport)
+        click("onConfirm")
+        assertEquals(listOf(null), finished)
     }
 
     @Test
