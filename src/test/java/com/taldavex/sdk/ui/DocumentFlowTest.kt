@@ -50,6 +50,7 @@ import org.jmrtd.lds.iso19794.FaceInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -96,6 +97,14 @@ class DocumentFlowTest {
         frontImage = byteArrayOf()
         backImage = byteArrayOf()
         selfieImage = byteArrayOf()
+    }
+
+    // A chip read's timer ticks once more, on a background thread, after its screen has gone. Its
+    // write must reach Compose before Robolectric resets the main looper, or later tests never idle.
+    @After
+    fun letTheChipTimerStop() {
+        Thread.sleep(1_100)
+        compose.waitForIdle()
     }
 
     private fun start(account: Account, dev: Boolean = false) {

@@ -44,6 +44,7 @@ import org.jmrtd.lds.iso19794.FaceImageInfo
 import org.jmrtd.lds.iso19794.FaceInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -118,6 +119,14 @@ class PassportFlowTest {
             0x0102 to DG2File(listOf(FaceInfo(listOf(face)))).encoded,
             0x011D to byteArrayOf(0x77, 8, 1, 2, 3, 4, 5, 6, 7, 8),
         )
+    }
+
+    // A chip read's timer ticks once more, on a background thread, after its screen has gone. Its
+    // write must reach Compose before Robolectric resets the main looper, or later tests never idle.
+    @After
+    fun letTheChipTimerStop() {
+        Thread.sleep(1_100)
+        compose.waitForIdle()
     }
 
     private fun open(route: String, graph: NavGraphBuilder.(NavHostController) -> Unit) {
