@@ -60,6 +60,8 @@ internal class PassportVerificationRouteContent(
     }
 
     DisposableEffect(lifecycleOwner) {
+      // The display stays on while the passport is verified.
+      activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
       onDispose {
         // Leaving the screen lets the display sleep again.
         activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
