@@ -52,47 +52,9 @@ suspend fun verifyDocument(
             .setContentType("image/jpeg")
             .build()
     }
-    if (selfieImage.isNotEmpty()) {
-        proofs["selfieImage"] = DataObject.Builder()
-            .setData(selfieImage)
-            .setContentType("image/jpeg")
-            .build()
-    }
-    // The MRZ text is sent as its UTF-8 bytes with a text/plain content type. The images are
-    // tagged image/jpeg.
-    if (mrz.isNotEmpty()) {
-        proofs["documentMrz"] = DataObject.Builder()
-            .setData(mrz.encodeToByteArray())
-            .setContentType("text/plain")
-            .build()
-    }
     // This path asks for IdentityCardCredential and includes the MRZ. The chipless variant below
     // asks for DocumentCredential and never sends an MRZ.
-    val verifyRequest = VerificationRequest.Builder()
-        .setTypes(listOf("IdentityCardCredential"))
-        .setProofs(proofs)
-        .build()
-
-    // The listener is registered before the request is sent, so a reply that arrives quickly
-    // cannot be missed.
-    account.addResponseListenerForRequest(
-        verifyRequest.id(),
-        responseCallback = { response ->
-            if (response is VerificationResponse && (response as VerificationResponse).status() === ResponseStatus.accepted) {
-                callback(null)
-            } else {
-                // Any response that is not a VerificationResponse with status accepted, including
-                // a rejection, reaches the callback as this one generic exception.
-                callback(Exception("can not verify document"))
-            }
-        }
-    )
-    try {
-        account.send(verifyRequest)
-    } catch (ex: Exception) {
-        SelfSDK.logDebug(ex.stackTraceToString())
-        callback(ex)
-    }
+    sendVerification(account, "IdentityCardCredential", proofs, selfieImage, mrz, "can not verify document", callback)
 }
 
 /**
@@ -165,7 +127,7 @@ suspend fun verifyPassport(
             .setContentType("application/octet-stream")
             .build()
     }
-    sendVerification(account, "PassportCredential", proofs, selfieImageBits, mrzString, callback)
+    sendVerification(account, "PassportCredential", proofs, selfieImageBits, mrzString, "can not verify passport", callback)
 }
 
 /**
@@ -177,17 +139,18 @@ suspend fun verifyDev(
     mrzString: String,
     callback: (Exception?) -> Unit
 ) {
-    sendVerification(account, "DevPassportCredential", mutableMapOf(), selfieImageBits, mrzString, callback)
+    sendVerification(account, "DevPassportCredential", mutableMapOf(), selfieImageBits, mrzString, "can not verify passport", callback)
 }
 
-// Adds the selfie and the MRZ to the proofs when they are there, and handles the request as
-// verifyDocument does.
+// Adds the selfie and the MRZ to the proofs when they are there, sends the request for a credential
+// of [type], and answers [callback] with null once it is accepted, else with [failure].
 private suspend fun sendVerification(
     account: Account,
     type: String,
     proofs: MutableMap<String, DataObject>,
     selfieImage: ByteArray,
     mrz: String,
+    failure: String,
     callback: (Exception?) -> Unit
 ) {
     if (selfieImage.isNotEmpty()) {
@@ -196,6 +159,8 @@ private suspend fun sendVerification(
             .setContentType("image/jpeg")
             .build()
     }
+    // The MRZ text is sent as its UTF-8 bytes with a text/plain content type. The images are
+    // tagged image/jpeg.
     if (mrz.isNotEmpty()) {
         proofs["documentMrz"] = DataObject.Builder()
             .setData(mrz.encodeToByteArray())
@@ -207,13 +172,17 @@ private suspend fun sendVerification(
         .setProofs(proofs)
         .build()
 
+    // The listener is registered before the request is sent, so a reply that arrives quickly
+    // cannot be missed.
     account.addResponseListenerForRequest(
         verifyRequest.id(),
         responseCallback = { response ->
             if (response is VerificationResponse && response.status() === ResponseStatus.accepted) {
                 callback(null)
             } else {
-                callback(Exception("can not verify passport"))
+                // Any response that is not a VerificationResponse with status accepted, including
+                // a rejection, reaches the callback as this one generic exception.
+                callback(Exception(failure))
             }
         }
     )
