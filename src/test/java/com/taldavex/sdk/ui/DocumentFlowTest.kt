@@ -8,9 +8,7 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.nfc.NfcAdapter
-import android.nfc.Tag
 import android.nfc.tech.TagTechnology
-import android.os.Bundle
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.camera.core.ImageProxy
@@ -18,35 +16,21 @@ import androidx.camera.core.imagecapture.RgbaImageProxy
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
-import app.camera.CameraPreview
 import app.camera.SurfaceViewWithSurface
 import app.camera.addFrontCamera
-import app.camera.create
-import app.camera.face
-import app.camera.find
-import app.camera.sendFrame
 import com.taldavex.sdk.models.Account
 import com.taldavex.sdk.models.newAccount
 import com.taldavex.ui.theme.SelfModifier
-import java.io.ByteArrayOutputStream
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import net.sf.scuba.data.Gender
-import org.jmrtd.lds.icao.COMFile
-import org.jmrtd.lds.icao.DG1File
-import org.jmrtd.lds.icao.DG2File
-import org.jmrtd.lds.icao.MRZInfo
-import org.jmrtd.lds.iso19794.FaceImageInfo
-import org.jmrtd.lds.iso19794.FaceInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -58,8 +42,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import passport.PassportData
 import scanner.setUpVision
 
@@ -72,18 +54,9 @@ class DocumentFlowTest {
     private lateinit var navController: NavHostController
     private val finished = mutableListOf<Exception?>()
 
-    // The holder the chip was made for, and the files of that chip.
-    private val holder = MRZInfo("P", "NLD", "DE<BRUIJN", "WILLEKE<LISELOTTE", "SPECI2014", "NLD", "650310", Gender.FEMALE, "240309", "")
-    private val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
-    private val chip = mapOf(
-        0x011E to COMFile("1.7", "4.0.0", intArrayOf(0x61, 0x75)).encoded,
-        0x0101 to DG1File(holder).encoded,
-        0x0102 to DG2File(listOf(FaceInfo(listOf(FaceImageInfo(
-            Gender.FEMALE, FaceImageInfo.EyeColor.BLUE, 0, 0, 0, IntArray(3), IntArray(3), 1, 1, 0, 0, 0,
-            emptyArray(), 8, 6, jpeg.inputStream(), jpeg.size, FaceImageInfo.IMAGE_DATA_TYPE_JPEG
-        ))))).encoded,
-        0x011D to byteArrayOf(0x77, 3, 1, 2, 3),
-    )
+    private val holder = ChipIsoDep.holder
+    private val jpeg = ChipIsoDep.jpeg
+    private val chip = ChipIsoDep.chip
 
     @Before
     fun setUp() {
@@ -99,13 +72,8 @@ class DocumentFlowTest {
         selfieImage = byteArrayOf()
     }
 
-    // A chip read's timer ticks once more, on a background thread, after its screen has gone. Its
-    // write must reach Compose before Robolectric resets the main looper, or later tests never idle.
     @After
-    fun letTheChipTimerStop() {
-        Thread.sleep(1_100)
-        compose.waitForIdle()
-    }
+    fun letTheChipTimerStop() = compose.letTheChipTimerStop()
 
     private fun start(account: Account, dev: Boolean = false) {
         compose.setContent {
@@ -128,22 +96,9 @@ class DocumentFlowTest {
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) { shown(text) }
 
-    // From the liveness intro, shows the camera a face that passes the challenge it is given.
+    // From the liveness intro, passes the challenge and waits for the selfie.
     private fun passLiveness() {
-        click("onStart")
-        val preview = compose.activity.window.decorView.find<CameraPreview>()!!
-        preview._surfaceView.holder.create()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        compose.waitForIdle()
-        val camera = preview._source!!.apply { sendFrame(face()) }
-        val challenge = listOf("TurnLeft", "TurnRight", "LookUp", "LookDown").single { shown(it) }
-        val angles = listOf(0f, 8f, 15f, 25f, 35f, 27f, 18f, 0f).map { if (challenge == "TurnRight") -it else it }
-        when (challenge) {
-            "LookUp" -> angles.forEach { camera.sendFrame(camera.face(pitch = it)) }
-            "LookDown" -> listOf(5f, -4f, -9f, -13f, -20f, -12f, -6f, 5f).forEach { camera.sendFrame(camera.face(pitch = it)) }
-            else -> angles.forEach { camera.sendFrame(camera.face(yaw = it)) }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.passLivenessChallenge()
         compose.waitUntil(5_000) { selfieImage.isNotEmpty() }
         compose.waitForIdle()
     }
@@ -194,9 +149,9 @@ class DocumentFlowTest {
     fun anIdCardWithChipButNoBackImageIsRefusedAndTimesOutToTheFailedScreen() {
         toIdCardBack(chipped = true)
         click("onNext", "onManualEntry")
-        enter("onSubmit")
+        compose.enterHolderMrz("onSubmit")
         click("onRetryScan")
-        touchChip()
+        compose.touchChip()
         waitFor("Verifying your document")
         // The MRZ was typed, so the back side was never captured and the card is refused.
         waitFor("Error")
@@ -208,33 +163,13 @@ class DocumentFlowTest {
         assertTrue(shown("home"))
     }
 
-    private fun enter(submit: String) {
-        compose.onNodeWithContentDescription("documentNumber").performTextInput(holder.documentNumber)
-        compose.onNodeWithContentDescription("dateOfBirth").performTextInput(holder.dateOfBirth)
-        compose.onNodeWithContentDescription("dateOfExpiry").performTextInput(holder.dateOfExpiry)
-        click(submit)
-    }
-
-    // The phone finds a chip once the scan screen has turned reader mode on.
-    private fun touchChip() {
-        val adapter = shadowOf(NfcAdapter.getDefaultAdapter(compose.activity))
-        compose.waitUntil(5_000) { adapter.isInReaderMode }
-        adapter.dispatchTagDiscovered(tag())
-    }
-
-    private fun tag(tech: Int = TagTechnology.ISO_DEP) = ReflectionHelpers.callStaticMethod<Tag>(
-        Tag::class.java, "createMockTag", from(ByteArray::class.java, byteArrayOf(1)),
-        from(IntArray::class.java, intArrayOf(tech)), from(Array<Bundle>::class.java, arrayOf(Bundle())),
-        from(Long::class.javaPrimitiveType, 0L)
-    )
-
     // Passport: intro, chip, passport intro, liveness, MRZ entered by hand, then the chip screen.
     private fun toPassportChip(account: Account, dev: Boolean) {
         start(account, dev)
         click("onPassport", "onHasChip", "onContinue")
         passLiveness()
         click("onContinue", "onEnterData")
-        enter("onMrzEntered")
+        compose.enterHolderMrz("onMrzEntered")
         click("onRescan")
     }
 
@@ -242,7 +177,7 @@ class DocumentFlowTest {
     fun aPassportWithItsChipReadIsVerified() {
         val account = newAccount(sandbox = false)
         toPassportChip(account, dev = false)
-        touchChip()
+        compose.touchChip()
         waitFor("Document verified")
         assertEquals("SPECI2014", passport!!.personDetails!!.documentNumber)
         assertEquals(false, shadowOf(NfcAdapter.getDefaultAdapter(compose.activity)).isInReaderMode)
@@ -258,7 +193,7 @@ class DocumentFlowTest {
     fun aPassportWhoseChipCannotBeReadFallsBackAndFails() {
         ChipIsoDep.files = chip - 0x0101
         toPassportChip(newAccount(), dev = false)
-        touchChip()
+        compose.touchChip()
         waitFor("Error")
         // Without the chip, the passport goes to the check without chip, which has no captured sides.
         click("onExceed")
@@ -299,7 +234,7 @@ class DocumentFlowTest {
     @Test
     fun theChipIsReadFromItsDataGroups() {
         val results = mutableListOf<Pair<PassportData?, Exception?>>()
-        handleNFC(compose.activity, holder, tag()) { data, e -> results += data to e }
+        handleNFC(compose.activity, holder, chipTag()) { data, e -> results += data to e }
         val (data, error) = results.single()
         assertNull(error)
         val details = data!!.personDetails!!
@@ -311,7 +246,7 @@ class DocumentFlowTest {
         assertTrue(data.dataGroups["sod"].contentEquals(chip[0x011D]))
 
         // A tag that is no ISO-DEP chip gives no data but the reason.
-        handleNFC(compose.activity, holder, tag(TagTechnology.NFC_A)) { d, e -> results += d to e }
+        handleNFC(compose.activity, holder, chipTag(TagTechnology.NFC_A)) { d, e -> results += d to e }
         assertNull(results[1].first)
         assertEquals("not an ISO-DEP chip", results[1].second?.message)
     }
