@@ -6,6 +6,7 @@ import android.graphics.Rect
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.camera.GraphicOverlay
+import app.camera.passingMoves
 import app.liveness.ChallengeType
 import app.liveness.ChallengeType.Blink
 import app.liveness.ChallengeType.Done
@@ -13,7 +14,6 @@ import app.liveness.ChallengeType.LookDown
 import app.liveness.ChallengeType.LookUp
 import app.liveness.ChallengeType.Smile
 import app.liveness.ChallengeType.TurnLeft
-import app.liveness.ChallengeType.TurnRight
 import app.liveness.FailureReason
 import com.google.mlkit.vision.face.Face
 import java.time.Duration
@@ -52,12 +52,7 @@ class ChallengeDetectorTest {
 
     @Test
     fun aMovePassesOnlyWhenItGoesThereAndComesBackAnotherWay() {
-        mapOf(
-            TurnLeft to listOf(0f, 8f, 15f, 25f, 35f, 27f, 18f, 0f),
-            TurnRight to listOf(0f, -8f, -15f, -25f, -35f, -27f, -18f, 0f),
-            LookUp to listOf(0f, 8f, 15f, 25f, 35f, 27f, 18f, 0f),
-            LookDown to listOf(5f, -4f, -9f, -13f, -20f, -12f, -6f, 5f),
-        ).forEach { (challenge, angles) ->
+        passingMoves.forEach { (challenge, angles) ->
             updates.clear()
             val detector = detector(challenge, Smile)
             detector.move(challenge, angles.take(5))
@@ -119,7 +114,7 @@ class ChallengeDetectorTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
             assertEquals(Triple(next, false, null), updates.last())
         }
-        detector.move(LookUp, listOf(0f, 8f, 15f, 25f, 35f, 27f, 18f, 0f), still)
+        detector.move(LookUp, passingMoves.getValue(LookUp), still)
         detector.advanceChallenge()
         assertEquals(Triple(Done, false, null), updates.last())
         assertSame(still, completed.single())

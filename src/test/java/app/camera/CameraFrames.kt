@@ -9,14 +9,22 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
+import app.liveness.ChallengeType
+import app.liveness.ChallengeType.LookDown
+import app.liveness.ChallengeType.LookUp
+import app.liveness.ChallengeType.TurnLeft
+import app.liveness.ChallengeType.TurnRight
 import com.google.mlkit.common.internal.CommonComponentRegistrar
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.vision.text.internal.TextRegistrar
 import com.google.mlkit.vision.common.internal.VisionCommonRegistrar
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -50,6 +58,28 @@ internal fun CameraController.face(pitch: Float = 0f, yaw: Float = 0f, id: Int =
     val height = maxOf(getPreviewSize().width, getPreviewSize().height)
     val top = if (inFrame) height / 4 else -height / 4
     return Face(Rect(width / 4, top, width * 3 / 4, top + height / 2), id, pitch, yaw, 0.1f, 0.95f, 0.95f)
+}
+
+/** A move there and back that passes each challenge: yaw for turns, pitch for looks. */
+internal val passingMoves = mapOf(
+    TurnLeft to listOf(0f, 8f, 15f, 25f, 35f, 27f, 18f, 0f),
+    TurnRight to listOf(0f, -8f, -15f, -25f, -35f, -27f, -18f, 0f),
+    LookUp to listOf(0f, 8f, 15f, 25f, 35f, 27f, 18f, 0f),
+    LookDown to listOf(5f, -4f, -9f, -13f, -20f, -12f, -6f, 5f),
+)
+
+/** Sends the frames of a face making the move that passes [challenge]. */
+internal fun CameraController.pass(challenge: ChallengeType, id: Int = 1) = passingMoves.getValue(challenge).forEach {
+    sendFrame(if (challenge == LookUp || challenge == LookDown) face(pitch = it, id = id) else face(yaw = it, id = id))
+}
+
+/** Once a screen shows the liveness camera: creates its surface, lets it start, and shows it a still face. */
+internal fun AndroidComposeTestRule<*, ComponentActivity>.startFrontCamera(): CameraController {
+    val preview = activity.window.decorView.find<CameraPreview>()!!
+    preview._surfaceView.holder.create()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    waitForIdle()
+    return preview._source!!.apply { sendFrame(face()) }
 }
 
 internal fun SurfaceHolder.create() = (this as ShadowSurfaceView.FakeSurfaceHolder).callbacks.forEach { it.surfaceCreated(this) }

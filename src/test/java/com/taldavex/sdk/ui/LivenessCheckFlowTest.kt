@@ -16,18 +16,13 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import app.camera.CameraController
-import app.camera.CameraPreview
 import app.camera.SurfaceViewWithSurface
 import app.camera.addFrontCamera
-import app.camera.create
+import app.camera.pass
+import app.camera.passingMoves
+import app.camera.startFrontCamera
 import app.camera.face
-import app.camera.find
 import app.camera.sendFrame
-import app.liveness.ChallengeType
-import app.liveness.ChallengeType.LookDown
-import app.liveness.ChallengeType.LookUp
-import app.liveness.ChallengeType.TurnLeft
-import app.liveness.ChallengeType.TurnRight
 import com.taldavex.sdk.models.Account
 import com.taldavex.sdk.models.Credential
 import com.taldavex.sdk.models.newAccount
@@ -54,14 +49,6 @@ class LivenessCheckFlowTest {
     private lateinit var navController: NavHostController
     private val finished = mutableListOf<Pair<ByteArray, List<Credential>>>()
 
-    // A move there and back on the challenge's axis (yaw for turns, pitch for looks) that passes.
-    private val moves = mapOf(
-        TurnLeft to listOf(0f, 8f, 15f, 25f, 35f, 27f, 18f, 0f),
-        TurnRight to listOf(0f, -8f, -15f, -25f, -35f, -27f, -18f, 0f),
-        LookUp to listOf(0f, 8f, 15f, 25f, 35f, 27f, 18f, 0f),
-        LookDown to listOf(5f, -4f, -9f, -13f, -20f, -12f, -6f, 5f),
-    )
-
     @Before
     fun setUp() {
         addFrontCamera()
@@ -75,7 +62,7 @@ class LivenessCheckFlowTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun shownChallenge() = moves.keys.single { shown(it.name) }
+    private fun shownChallenge() = passingMoves.keys.single { shown(it.name) }
 
     // Opens the flow over a home screen, starts the camera and shows it a still face.
     private fun startCamera(account: () -> Account): CameraController {
@@ -92,16 +79,11 @@ class LivenessCheckFlowTest {
         compose.onNodeWithText("step 2").assertIsDisplayed()
         compose.onNodeWithText("onStart").performClick()
         compose.waitForIdle()
-        val preview = compose.activity.window.decorView.find<CameraPreview>()!!
-        preview._surfaceView.holder.create()
-        elapse(1_000)
-        return preview._source!!.apply { sendFrame(face()) }
+        return compose.startFrontCamera()
     }
 
-    private fun CameraController.pass(challenge: ChallengeType, id: Int = 1) {
-        for (angle in moves.getValue(challenge)) {
-            sendFrame(if (challenge == LookUp || challenge == LookDown) face(pitch = angle, id = id) else face(yaw = angle, id = id))
-        }
+    private fun CameraController.passShownChallenge(id: Int = 1) {
+        pass(shownChallenge(), id)
         assertTrue(shown("Success"))
         elapse(1_000)
     }
@@ -110,7 +92,7 @@ class LivenessCheckFlowTest {
     fun aPassedChallengeEndsInTheCredentialsOfTheSelfie() {
         val camera = startCamera { newAccount() }
         assertTrue(shown("Normal"))
-        camera.pass(shownChallenge())
+        camera.passShownChallenge()
         compose.waitUntil(5_000) { finished.isNotEmpty() }
         val (selfie, credentials) = finished.single()
         assertTrue(selfie.isNotEmpty())
@@ -135,7 +117,7 @@ class LivenessCheckFlowTest {
         camera.sendFrame(camera.face(id = 2, inFrame = false))
         assertTrue(shown("Error"))
 
-        camera.pass(shownChallenge(), id = 2)
+        camera.passShownChallenge(id = 2)
         compose.waitUntil(5_000) { shown("Liveness check failed") }
         assertTrue(shown("retries left: 2"))
         compose.onNodeWithText("onRetry").performClick()

@@ -14,11 +14,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import app.camera.CameraPreview
-import app.camera.create
-import app.camera.face
-import app.camera.find
-import app.camera.sendFrame
+import app.camera.pass
+import app.camera.passingMoves
+import app.camera.startFrontCamera
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import net.sf.scuba.data.Gender
@@ -89,18 +87,7 @@ private fun AndroidComposeTestRule<*, ComponentActivity>.click(label: String) {
 // and back, as the challenge it is given asks.
 internal fun AndroidComposeTestRule<*, ComponentActivity>.passLivenessChallenge() {
     click("onStart")
-    val preview = activity.window.decorView.find<CameraPreview>()!!
-    preview._surfaceView.holder.create()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    waitForIdle()
-    val camera = preview._source!!.apply { sendFrame(face()) }
-    val challenge = listOf("TurnLeft", "TurnRight", "LookUp", "LookDown").single { shown(it) }
-    val angles = listOf(0f, 8f, 15f, 25f, 35f, 27f, 18f, 0f).map { if (challenge == "TurnRight") -it else it }
-    when (challenge) {
-        "LookUp" -> angles.forEach { camera.sendFrame(camera.face(pitch = it)) }
-        "LookDown" -> listOf(5f, -4f, -9f, -13f, -20f, -12f, -6f, 5f).forEach { camera.sendFrame(camera.face(pitch = it)) }
-        else -> angles.forEach { camera.sendFrame(camera.face(yaw = it)) }
-    }
+    startFrontCamera().pass(passingMoves.keys.single { shown(it.name) })
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 }
 

@@ -15,21 +15,11 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
-import app.camera.CameraPreview
 import app.camera.SurfaceViewWithSurface
 import app.camera.addFrontCamera
-import app.camera.create
-import app.camera.face
-import app.camera.find
-import app.camera.sendFrame
-import app.liveness.ChallengeType.LookDown
-import app.liveness.ChallengeType.LookUp
-import app.liveness.ChallengeType.TurnLeft
-import app.liveness.ChallengeType.TurnRight
-import com.google.mlkit.common.internal.CommonComponentRegistrar
-import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.vision.text.internal.TextRegistrar
-import com.google.mlkit.vision.common.internal.VisionCommonRegistrar
+import app.camera.pass
+import app.camera.passingMoves
+import app.camera.startFrontCamera
 import com.taldavex.common.exception.BackupNotFoundException
 import com.taldavex.common.exception.SelfException
 import com.taldavex.ui.theme.SelfModifier
@@ -57,14 +47,6 @@ class RestoreFlowTest {
     private val finished = mutableListOf<Exception?>()
     private val selfies = mutableListOf<ByteArray>()
 
-    // A move there and back that passes each challenge: yaw for turns, pitch for looks.
-    private val moves = mapOf(
-        TurnLeft to listOf(0f, 8f, 15f, 25f, 35f, 27f, 18f, 0f),
-        TurnRight to listOf(0f, -8f, -15f, -25f, -35f, -27f, -18f, 0f),
-        LookUp to listOf(0f, 8f, 15f, 25f, 35f, 27f, 18f, 0f),
-        LookDown to listOf(5f, -4f, -9f, -13f, -20f, -12f, -6f, 5f),
-    )
-
     private fun click(label: String) = compose.onNodeWithText(label).performClick()
     private fun shows(text: String) = compose.onNodeWithText(text).assertIsDisplayed()
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -78,7 +60,6 @@ class RestoreFlowTest {
     fun start() {
         addFrontCamera()
         val app = ApplicationProvider.getApplicationContext<Application>()
-        MlKitContext.initializeIfNeeded(app, listOf(CommonComponentRegistrar(), VisionCommonRegistrar(), TextRegistrar()))
         shadowOf(app)
             .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
         compose.setContent {
@@ -104,14 +85,7 @@ class RestoreFlowTest {
         shows("Take a selfie")
         click("onStart")
         shows("Look at the camera")
-        val preview = compose.activity.window.decorView.find<CameraPreview>()!!
-        preview._surfaceView.holder.create()
-        idle(1_000)
-        val camera = preview._source!!.apply { sendFrame(face()) }
-        val challenge = moves.keys.single { shown(it.name) }
-        for (angle in moves.getValue(challenge)) {
-            camera.sendFrame(if (challenge == LookUp || challenge == LookDown) camera.face(pitch = angle) else camera.face(yaw = angle))
-        }
+        compose.startFrontCamera().pass(passingMoves.keys.single { shown(it.name) })
         idle(1_000)
         compose.waitUntil(5_000) { shown("Welcome back") || shown("Restore failed") }
         assertTrue(selfies.last().isNotEmpty())
