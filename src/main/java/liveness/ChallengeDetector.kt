@@ -100,7 +100,7 @@ class ChallengeDetector(context: Context, options: FaceDetectorOptions?, ) : Bas
         // minimum timings start at Long.MAX_VALUE so the first measured duration always becomes
         // the minimum.
         cancelFlags.cancelled.set(true)
-        active = false
+        active = true
         frameCount = 0
         totalFrameMillis = 0L
         maxFrameMillis = 0L

@@ -16,6 +16,7 @@ import com.google.zxing.ReaderException
 import com.google.zxing.ResultMetadataType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.common.StringUtils
 
 /**
  * Reads a QR code with the back camera. Frames are decoded once QRReaderTimeout enables detection;
@@ -70,9 +71,11 @@ internal class QRCodeDetector(
         frame.getPixels(pixels, 0, frame.width, 0, 0, frame.width, frame.height)
         val source = RGBLuminanceSource(frame.width, frame.height, pixels)
         val result = com.google.zxing.qrcode.QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), hints)
-        // Byte-mode content is handed over as the bytes encoded; other modes as their text.
+        // Byte-mode content is handed over as the bytes encoded when it makes up the whole text;
+        // other modes, and codes that mix modes, as their text.
         @Suppress("UNCHECKED_CAST")
-        val segments = result.resultMetadata?.get(ResultMetadataType.BYTE_SEGMENTS) as? List<ByteArray>
+        val segments = (result.resultMetadata?.get(ResultMetadataType.BYTE_SEGMENTS) as? List<ByteArray>)
+            ?.takeIf { all -> all.joinToString("") { String(it, StringUtils.guessCharset(it, hints)) } == result.text }
         Tasks.forResult(segments?.reduce { all, segment -> all + segment } ?: result.text.encodeToByteArray())
     } catch (e: ReaderException) {
         Tasks.forResult(null)

@@ -13,6 +13,7 @@ import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.vision.common.internal.VisionCommonRegistrar
 import com.google.mlkit.vision.text.internal.TextRegistrar
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -33,11 +34,14 @@ internal fun setUpVision(context: Context) {
     ProcessCameraProvider.getInstance(context).get(30, TimeUnit.SECONDS)
 }
 
-/** A 480x640 camera frame: grey background, with content as a QR code in the middle if given. */
-internal fun qrFrame(content: String?): Bitmap {
+/**
+ * A 480x640 camera frame: grey background, with content as a QR code in the middle if given (in
+ * ZXing's compact encoding, which mixes modes, if asked).
+ */
+internal fun qrFrame(content: String?, compact: Boolean = false): Bitmap {
     val frame = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
     content ?: return frame
-    val code = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 300, 300)
+    val code = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 300, 300, mapOf(EncodeHintType.QR_COMPACT to compact))
     for (x in 0 until 300) for (y in 0 until 300) {
         frame.setPixel(90 + x, 170 + y, if (code[x, y]) Color.BLACK else Color.WHITE)
     }
@@ -77,5 +81,13 @@ class QRCodeReaderTest {
         send(qrFrame("another"))
         assertEquals(1, read.size)
         assertEquals(emptyList<Exception>(), errors)
+    }
+
+    @Test
+    fun aCodeThatMixesModesIsReadWhole() {
+        val link = "https://example.org/join?code=" + "7".repeat(29)
+        detector.detectionEnabled = true
+        send(qrFrame(link, compact = true))
+        assertEquals(link, read.single().decodeToString())
     }
 }

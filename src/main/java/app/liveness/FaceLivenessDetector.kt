@@ -39,8 +39,6 @@ class FaceLivenessDetector {
         onResult: (ByteArray, List<Credential>) -> Unit,
     ) {
         this.sourcePreview = sourcePreview
-        // A selfie from an earlier start is not this run's.
-        imageData = null
         // A new timeout timer is made per start and reports through onStatusUpdated.
         this.timeoutTimer = TimeoutTimer(this, onTimeout = onStatusUpdated)
 
@@ -201,6 +199,12 @@ class FaceLivenessDetector {
         // The same four challenges in a random order. A new timeout may start afterwards.
         faceDetectorProcessor.reset(challenges.shuffled())
         timerRunning = false
+    }
+
+    /** Ends the timeout loop: challenge updates are dropped and the running timer is cancelled. */
+    internal fun stopTimer() {
+        processor?.onChallengeUpdate = null
+        if (::timeoutTimer.isInitialized) timeoutTimer.cancel()
     }
 
     private fun restartProcessor() {

@@ -20,7 +20,7 @@ import com.taldavex.kmp.Utils
  */
 internal val REQUIRED_PROOFS: Map<String, List<String>> = mapOf(
     "DocumentCredential" to listOf("frontImage", "backImage", "selfieImage"), // ID card without chip
-    "IdentityCardCredential" to listOf("frontImage", "backImage", "selfieImage", "documentMrz"),
+    "IdentityCardCredential" to listOf("frontImage", "selfieImage", "documentMrz"), // chipped ID card: no back capture
     "PassportCredential" to listOf("selfieImage", "documentMrz", "dg1", "dg2", "sod"),
     "DevPassportCredential" to listOf("selfieImage", "documentMrz"), // dev mode, no chip read
     "EmailCredential" to listOf("email"),
@@ -38,7 +38,7 @@ internal object VerificationService {
     /** One claim per proof: text proofs by value, the others by their SHA3. */
     private fun claims(types: List<String>, proofs: Map<String, DataObject>) = proofs.map { (name, proof) ->
         val value = if (proof.contentType().startsWith("text/")) proof.content().decodeToString() else Utils.sha3(proof.content())
-        Claim(types, name, value, "")
+        Claim(types, name, value, "equal")
     }
 
     fun answer(request: VerificationRequest): VerificationResponse {
@@ -63,7 +63,7 @@ internal object VerificationService {
     fun verifySelfie(selfieImage: ByteArray, properties: Map<String, String>): List<Credential> {
         if (selfieImage.isEmpty()) return emptyList()
         val types = listOf(LIVENESS)
-        val claims = listOf(Claim(types, "selfieHash", Utils.sha3(selfieImage), "")) + properties.map { Claim(types, it.key, it.value, "") }
+        val claims = listOf(Claim(types, "selfieHash", Utils.sha3(selfieImage), "equal")) + properties.map { Claim(types, it.key, it.value, "equal") }
         val now = TimeUtils.now()
         return listOf(Credential(types, claims, ADDRESS, now, now))
     }

@@ -44,7 +44,7 @@ class Claim private constructor(private var claim: com.taldavex.kmp.models.Claim
         fun build(): Claim {
             require(types.isNotEmpty()) { "types is required" }
             // Types and subject must be non-empty; value and operator may stay empty.
-            require(subject.isNotEmpty()) { "types is required" }
+            require(subject.isNotEmpty()) { "subject is required" }
             return Claim(
                 com.taldavex.kmp.models.Claim(
                     types,

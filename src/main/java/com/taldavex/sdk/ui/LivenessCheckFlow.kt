@@ -162,6 +162,7 @@ internal fun LivenessCheckScreen(
         onDispose {
             livenessCheck.processor?.running = false
             livenessCheck.processor?.reset()
+            livenessCheck.stopTimer()
             livenessCheck.sourcePreview?._source?.stop()
             livenessCheck.sourcePreview?.release()
             livenessCheck.cameraView?.stop()
@@ -292,6 +293,7 @@ public fun NavGraphBuilder.addLivenessCheckRoute(
 
             // Handle the permission result
             if (cameraPermission.status.isGranted && callbackPending) {
+                callbackPending = false
                 navController.navigate(routes.check)
             }
 

@@ -22,8 +22,10 @@ class PassportScanStart(
     private val isError: MutableState<Boolean>
 ) {
     suspend operator fun invoke() {
-        // Dev mode skips NFC entirely and ignores the timeout and error state.
+        // Dev mode skips NFC entirely and ignores the timeout and error state; no earlier chip read
+        // is verified.
         if (isDevMode) {
+            passport = null
             // NavController must be used on the main thread, and this suspend function may run
             // elsewhere.
             withContext(Dispatchers.Main) { navController.navigate("passport_verification") }

@@ -89,12 +89,7 @@ fun handleNFC(
         }
         service.sendSelectApplet(paceSucceeded)
         if (!paceSucceeded) {
-            // A chip that lets EF.COM be read in the clear needs no access control.
-            try {
-                service.getInputStream(PassportService.EF_COM).read()
-            } catch (e: Exception) {
-                service.doBAC(bacKey)
-            }
+            service.doBAC(bacKey)
         }
         val data = PassportData.read { fid -> service.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE) }
         service.close()

@@ -79,6 +79,7 @@ class ReadPassportCameraPermissionScreen(
             // This is reached on a recomposition after the grant. shouldNavigate is set only from
             // the dialog, so a permission that was already granted navigates from onClickSubmit
             // instead.
+            shouldNavigate.value = false
             navController.navigate(routes.passportCaptureMRZ)
         }
     }

@@ -161,6 +161,7 @@ fun NavGraphBuilder.addRestoreRoute(
             // Re-evaluated on every recomposition, so this navigates once the system dialog's
             // grant updates the permission status.
             if (cameraPermission.status.isGranted && isAllowedPermission.value) {
+                isAllowedPermission.value = false
                 navController.navigate(sequences.restoreSelfie)
             }
         }

@@ -5,6 +5,7 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import android.os.Looper
 import app.account.AccountStore
+import com.taldavex.common.ComparisonOperator
 import com.taldavex.common.Environment
 import com.taldavex.kmp.PreferenceManager
 import com.taldavex.kmp.Utils
@@ -94,6 +95,8 @@ class AccountTest {
         assertNotNull(account.credential("documentMrz", mrz))
         assertNull(account.credential("documentMrz", "x"))
         assertEquals(2, account.credentials().size)
+        // Issued claims name their operator.
+        assertEquals(listOf(ComparisonOperator.equal), account.credentials().flatMap { it.claims() }.map { it.comparisonOperator() }.distinct())
         assertTrue(account.aliasCredential("alias", mapOf("name" to "Anna")).decodeToString().contains("alias"))
         assertNotEquals(account.generateAddress(), account.generateAddress())
     }

@@ -27,6 +27,7 @@ class MessageTest {
         rejects("status is required") { CredentialResponse.Builder().setToIdentifier("a").setRequestId("r").build() }
         rejects("requestId is required") { SigningResponse.Builder().setToIdentifier("a").setStatus(ResponseStatus.accepted).build() }
         rejects("types is required") { Claim.Builder().setSubject("s").build() }
+        rejects("subject is required") { Claim.Builder().setTypes(listOf("t")).build() }
         rejects("data is required") { DataObject.Builder().setContentType("image/jpeg").build() }
         rejects("contentType is required") { DataObject.Builder().setData(byteArrayOf(1)).build() }
         rejects("proofs is required") { VerificationRequest.Builder().setTypes(listOf("DocumentCredential")).build() }

@@ -31,6 +31,7 @@ import com.taldavex.ui.theme.SelfModifier
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import net.sf.scuba.data.Gender
+import net.sf.scuba.smartcards.CardServiceException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -146,19 +147,17 @@ class DocumentFlowTest {
     }
 
     @Test
-    fun anIdCardWithChipButNoBackImageIsRefusedAndTimesOutToTheFailedScreen() {
+    fun anIdCardWithChipAndATypedMrzIsVerifiedWithoutItsBack() {
         toIdCardBack(chipped = true)
         click("onNext", "onManualEntry")
         compose.enterHolderMrz("onSubmit")
         click("onRetryScan")
         compose.touchChip()
-        waitFor("Verifying your document")
-        // The MRZ was typed, so the back side was never captured and the card is refused.
-        waitFor("Error")
+        waitFor("Document verified")
+        // The MRZ was typed, so the back side was never captured.
+        assertTrue(backImage.isEmpty())
         assertEquals("SPECI2014", passport!!.personDetails!!.documentNumber)
-        compose.mainClock.advanceTimeBy(61_000)
-        waitFor("Document verification failed")
-        click("onClose")
+        click("onConfirm")
         assertEquals(listOf(null), finished)
         assertTrue(shown("home"))
     }
@@ -245,9 +244,12 @@ class DocumentFlowTest {
         assertEquals(listOf("dg1", "dg2", "sod"), data.dataGroups.keys.toList())
         assertTrue(data.dataGroups["sod"].contentEquals(chip[0x011D]))
 
-        // A tag that is no ISO-DEP chip gives no data but the reason.
+        // A tag that is no ISO-DEP chip gives no data but the reason; the chip refuses a wrong MRZ.
         handleNFC(compose.activity, holder, chipTag(TagTechnology.NFC_A)) { d, e -> results += d to e }
         assertNull(results[1].first)
         assertEquals("not an ISO-DEP chip", results[1].second?.message)
+        handleNFC(compose.activity, ChipIsoDep.wrongMrz, chipTag()) { d, e -> results += d to e }
+        assertNull(results[2].first)
+        assertTrue(results[2].second is CardServiceException)
     }
 }

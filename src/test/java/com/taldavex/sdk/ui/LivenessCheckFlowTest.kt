@@ -23,6 +23,7 @@ import app.camera.passingMoves
 import app.camera.startFrontCamera
 import app.camera.face
 import app.camera.sendFrame
+import com.taldavex.sdk.SelfSDK
 import com.taldavex.sdk.models.Account
 import com.taldavex.sdk.models.Credential
 import com.taldavex.sdk.models.newAccount
@@ -97,6 +98,24 @@ class LivenessCheckFlowTest {
         val (selfie, credentials) = finished.single()
         assertTrue(selfie.isNotEmpty())
         assertTrue(credentials.flatMap { it.claims() }.any { it.subject() == "requestId" && it.value() == "req-7" })
+    }
+
+    @Test
+    fun leavingTheCameraEndsTheChallengeTimeouts() {
+        val updates = mutableListOf<String>()
+        val log = SelfSDK.logDebug
+        SelfSDK.logDebug = { if ("update challenge" in it) updates += it }
+        try {
+            startCamera { newAccount() }
+            compose.onNodeWithText("onBack").performClick()
+            compose.waitForIdle()
+            assertTrue(shown("step 2"))
+            updates.clear()
+            elapse(45_000)
+            assertEquals(emptyList<String>(), updates)
+        } finally {
+            SelfSDK.logDebug = log
+        }
     }
 
     @Test

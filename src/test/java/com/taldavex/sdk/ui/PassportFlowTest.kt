@@ -29,6 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.jmrtd.lds.icao.MRZInfo
+import passport.PassportData
 import scanner.setUpVision
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,9 +83,9 @@ class PassportFlowTest {
     }
 
     // From the MRZ camera to the manual entry of the holder's number and dates, then to the chip.
-    private fun enterMrz() {
+    private fun enterMrz(mrz: MRZInfo = ChipIsoDep.holder) {
         click("onEnterData")
-        compose.enterHolderMrz("onMrzEntered")
+        compose.enterHolderMrz("onMrzEntered", mrz)
         click("onRescan")
     }
 
@@ -110,6 +112,8 @@ class PassportFlowTest {
 
     @Test
     fun devModeSkipsTheChipAndVerifiesTheSelfieAndMrz() {
+        // A chip read earlier in the process is not verified.
+        passport = PassportData(mapOf("dg1" to ChipIsoDep.chip[0x0101]!!, "dg2" to ChipIsoDep.chip[0x0102]!!, "sod" to ChipIsoDep.chip[0x011D]!!))
         verificationFlow(dev = true)
         compose.waitUntil(10_000) { shown("home") }
         assertEquals(listOf(null), results)
@@ -128,13 +132,24 @@ class PassportFlowTest {
         assertEquals(true, shown("home"))
     }
 
-    private fun readFlow() {
+    private fun readFlow(mrz: MRZInfo = ChipIsoDep.holder) {
         open("read") { nav -> addReadPassportRoute(nav, "read", SelfModifier(), { false }, compose.activity) { results += it } }
         click("onContinue")
         click("onContinue")
         click("onContinue")
-        enterMrz()
+        enterMrz(mrz)
         compose.touchChip()
+    }
+
+    @Test
+    fun theChipRefusesAWrongMrzAndTheReadFails() {
+        readFlow(ChipIsoDep.wrongMrz)
+        compose.waitUntil(10_000) { shown("Error") }
+        assertNull(passport)
+        click("onExceed")
+        click("onClose")
+        assertEquals("Passport verification failed", results.single()!!.message)
+        assertEquals(true, shown("home"))
     }
 
     @Test
