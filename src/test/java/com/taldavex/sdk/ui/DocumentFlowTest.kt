@@ -214,7 +214,7 @@ class DocumentFlowTest {
     @Test
     fun theProofsEachVerificationSends() {
         val account = newAccount(sandbox = false)
-        val data = PassportData(mapOf("dg1" to chip[0x0101]!!, "dg2" to chip[0x0102]!!, "sod" to chip[0x011D]!!))
+        val data = ChipIsoDep.readData
         fun verified(send: suspend ((Exception?) -> Unit) -> Unit): Exception? {
             var result: Exception? = Exception("no answer")
             runBlocking { send { result = it } }

@@ -40,6 +40,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowIsoDep
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
+import passport.PassportData
 
 /**
  * A passport chip that opens only after Basic Access Control with the key from its holder's MRZ:
@@ -133,6 +134,9 @@ class ChipIsoDep : ShadowIsoDep() {
                 0x011D to byteArrayOf(0x77, 3, 1, 2, 3),
             )
         }
+
+        // What a read of that chip gives.
+        val readData by lazy { PassportData(mapOf("dg1" to chip[0x0101]!!, "dg2" to chip[0x0102]!!, "sod" to chip[0x011D]!!)) }
     }
 }
 

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.jmrtd.lds.icao.MRZInfo
-import passport.PassportData
 import scanner.setUpVision
 
 @RunWith(RobolectricTestRunner::class)
@@ -113,7 +112,7 @@ class PassportFlowTest {
     @Test
     fun devModeSkipsTheChipAndVerifiesTheSelfieAndMrz() {
         // A chip read earlier in the process is not verified.
-        passport = PassportData(mapOf("dg1" to ChipIsoDep.chip[0x0101]!!, "dg2" to ChipIsoDep.chip[0x0102]!!, "sod" to ChipIsoDep.chip[0x011D]!!))
+        passport = ChipIsoDep.readData
         verificationFlow(dev = true)
         compose.waitUntil(10_000) { shown("home") }
         assertEquals(listOf(null), results)
