@@ -490,7 +490,8 @@ class ChallengeDetector(context: Context, options: FaceDetectorOptions?, ) : Bas
             }
 
             // Captures one neutral frame: face fully in bounds, not smiling, both eyes open, and
-            // pitch and yaw at most 5. A missing probability counts as not smiling or eyes open.
+            // pitch and yaw at most 5 either way. A missing probability counts as not smiling or
+            // eyes open.
             // Clearing the flag limits this to one capture per request.
             if (capturePending) {
                 val inBounds = !((boundsLeft < 0) || (boundsRight > previewWidth) || (boundsTop < 0) || (boundsBottom > previewHeight))
@@ -498,7 +499,7 @@ class ChallengeDetector(context: Context, options: FaceDetectorOptions?, ) : Bas
                 if (inBounds && (face.smilingProbability ?: 0f) <= 0.8) {
                     if ((face.leftEyeOpenProbability ?: 1f) >= 0.8) {
                         if ((face.rightEyeOpenProbability ?: 1f) >= 0.8) {
-                            if(face.headEulerAngleX <= 5 && face.headEulerAngleY <= 5){
+                            if(kotlin.math.abs(face.headEulerAngleX) <= 5 && kotlin.math.abs(face.headEulerAngleY) <= 5){
                                 capturePending = false
                                 onFrameCaptured?.invoke(image)
                             }

@@ -106,7 +106,9 @@ class ChallengeDetectorTest {
             onComplete = { completed += it }
         }
         val still = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
-        detector.show(face(smile = 0.95f), face(), face(), image = still)
+        detector.show(face(smile = 0.95f), face(pitch = -20f), face(yaw = -20f), image = still)
+        assertEquals(emptyList<Bitmap?>(), captured)
+        detector.show(face(), face(), image = still)
         assertEquals(listOf(still), captured)
 
         for (next in listOf(TurnLeft, LookDown, LookUp)) {

@@ -2,6 +2,7 @@ package com.taldavex.sdk
 
 import android.content.Context
 import com.taldavex.sdk.utils.Utils
+import kotlin.coroutines.cancellation.CancellationException
 
 class IntegrityTokenFetcher(val context: Context, val nonce: ByteArray, val params: LinkedHashMap<String,String>){
 
@@ -14,7 +15,9 @@ class IntegrityTokenFetcher(val context: Context, val nonce: ByteArray, val para
                 params["idToken"] = token
             }
         } catch (e: Exception) {
-            // The integrity token is optional; on failure params are left unchanged.
+            // The integrity token is optional; on failure params are left unchanged. A cancelled
+            // caller still stops.
+            if (e is CancellationException) throw e
         }
     }
 }

@@ -160,7 +160,7 @@ internal suspend fun startScan(
             }
 
             passport = passportData
-            Logger.d("read document successfully $passport")
+            Logger.d("read document successfully")
 
             // Navigation has to run on the main thread.
             documentFlowScope.launch(Dispatchers.Main) {

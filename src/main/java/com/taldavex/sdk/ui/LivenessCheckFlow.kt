@@ -384,12 +384,12 @@ public fun NavGraphBuilder.addLivenessCheckRoute(
                 selfModifier = selfModifier,
                 progress = progressStep,
                 retries = retries,
-                onRetry = remember(onFinish) {
+                onBack = remember(onFinish) {
                     {
                         onFinish?.invoke(byteArrayOf(), listOf())
                     }
                 },
-                onBack = remember(onFinish, navController, routes) {
+                onRetry = remember(onFinish, navController, routes) {
                     {
                         // This reads the live counter, not the remembered value shown on screen.
                         // At zero the counter is reset for the next run and the flow ends with

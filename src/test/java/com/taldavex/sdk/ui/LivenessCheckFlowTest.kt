@@ -140,6 +140,8 @@ class LivenessCheckFlowTest {
         compose.waitUntil(5_000) { shown("Liveness check failed") }
         assertTrue(shown("retries left: 2"))
         compose.onNodeWithText("onRetry").performClick()
-        assertEquals(listOf(0 to 0), finished.map { it.first.size to it.second.size })
+        compose.waitForIdle()
+        assertTrue(shown("step 2"))
+        assertEquals(emptyList<Any>(), finished)
     }
 }
