@@ -295,19 +295,19 @@ fun NavGraphBuilder.addDocumentVerificationRoute(
             DocumentCheckChipScreen(selfModifier, navController, routes = documentRoute).Content(this, it)
         }
         composable(documentRoute.livenessCheckIntro) {
-            DocumentVerificationRoute3(selfModifier, navController, onFinish, routes = documentRoute)(this, it)
+            DocumentLivenessIntroRoute(selfModifier, navController, onFinish, routes = documentRoute)(this, it)
         }
         composable(documentRoute.livenessCheck) {
-            DocumentVerificationRoute4(selfModifier, navController, routes = documentRoute)(this, it)
+            DocumentLivenessRoute(selfModifier, navController, routes = documentRoute)(this, it)
         }
         composable(documentRoute.passportCheckIntro) {
-            DocumentVerificationRoute5(selfModifier, navController, routes = documentRoute, onExitRoute, onFinish)(this, it)
+            DocumentPassportIntroRoute(selfModifier, navController, routes = documentRoute, onExitRoute, onFinish)(this, it)
         }
         composable(documentRoute.passportCaptureMRZIntro) {
-            DocumentVerificationRoute6(selfModifier, navController, routes = documentRoute)(this, it)
+            DocumentMrzIntroRoute(selfModifier, navController, routes = documentRoute)(this, it)
         }
         composable(documentRoute.passportCaptureMRZ) {
-            DocumentVerificationRoute7(selfModifier, navController, routes = documentRoute)(this, it)
+            DocumentMrzCaptureRoute(selfModifier, navController, routes = documentRoute)(this, it)
         }
         composable(documentRoute.passportEnterMRZ) {
             DocumentEnterMrzContent(selfModifier, navController, routes = documentRoute)(this, it)
@@ -347,17 +347,17 @@ fun NavGraphBuilder.addDocumentVerificationRoute(
             MrzEnterScreen(selfModifier, navController, routes = documentRoute, onExitRoute)(this, it)
         }
         composable(documentRoute.iDDocumentScanNFC) {
-            DocumentFlowRoute20(selfModifier, navController, routes = documentRoute)(this, it)
+            IdDocumentNfcScanRoute(selfModifier, navController, routes = documentRoute)(this, it)
         }
         composable(documentRoute.iDDocumentVerification) {
-            DocumentVerificationRoute21(selfModifier, account, navController, routes = documentRoute)(this, it)
+            IdDocumentVerificationRoute(selfModifier, account, navController, routes = documentRoute)(this, it)
         }
         // reports
         composable(documentRoute.documentFailed) {
-            DocumentFailedRoute22(selfModifier, navController, onExitRoute, onFinish)(this, it)
+            DocumentFailedRoute(selfModifier, navController, onExitRoute, onFinish)(this, it)
         }
         composable(documentRoute.documentSuccess) {
-            DocumentSuccessRoute23(selfModifier, navController, onExitRoute, onFinish)(this, it)
+            DocumentSuccessRoute(selfModifier, navController, onExitRoute, onFinish)(this, it)
         }
     }
 }

@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  * Shows the NFC chip-reading step of the document flow and ties the scan and its timeout to this
  * screen's lifetime.
  */
-internal class DocumentFlowRoute20(
+internal class IdDocumentNfcScanRoute(
     private val selfModifier: SelfModifier,
     private val navController: NavController,
     private val routes: DocumentRoute,

@@ -10,7 +10,7 @@ import com.taldavex.ui.theme.SelfModifier
 /**
  * Failure screen of the document flow. Both of its actions leave the flow.
  */
-internal class DocumentFailedRoute22(
+internal class DocumentFailedRoute(
     private val selfModifier: SelfModifier,
     private val navController: NavController,
     private val startRoute: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * The dispose step does nothing, because there is nothing to release.
  */
-class DocumentFlowRoute21DisposeEffect : DisposableEffectResult {
+class IdDocumentVerificationDisposable : DisposableEffectResult {
     override fun dispose() {
         // DO NOTING
     }

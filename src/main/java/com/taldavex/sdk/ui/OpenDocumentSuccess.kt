@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 /**
  * Only navigates to the success route; nothing else is cleared or reset.
  */
-internal suspend fun documentFlowRoute21VerifySuccess(
+internal suspend fun openDocumentSuccess(
     navController: NavController,
     routes: DocumentRoute
 ) {

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * Navigation destination that submits the captured document images and MRZ. On success it moves to
  * the success route; on failure it shows an error with retry.
  */
-internal class DocumentVerificationRoute21(
+internal class IdDocumentVerificationRoute(
     private val selfModifier: SelfModifier,
     private val account: () -> Account,
     private val navController: NavController,
@@ -60,12 +60,12 @@ internal class DocumentVerificationRoute21(
             // Runs verify every time the screen reaches RESUMED, so returning from the background
             // submits the document again; step counts the seconds towards the timeout.
             lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                documentFlowRoute21Timeout(account, navController, routes, verificationFailed, step)
+                verifyIdDocumentWithTimeout(account, navController, routes, verificationFailed, step)
             }
         }
 
         DisposableEffect(lifecycleOwner) {
-            DocumentFlowRoute21DisposeEffect()
+            IdDocumentVerificationDisposable()
         }
     }
 }
@@ -98,7 +98,7 @@ internal class DocumentVerificationRoute21(
                         // The callback may arrive off the main thread, and NavController has to be
                         // driven from Main.
                         documentFlowScope.launch(Dispatchers.Main) {
-                            documentFlowRoute21VerifySuccess(navController, routes)
+                            openDocumentSuccess(navController, routes)
                         }
                     } else {
                         verificationFailed.value = true

@@ -7,7 +7,7 @@ import androidx.navigation.NavController
 import com.taldavex.ui.document.PassportCheckIntro
 import com.taldavex.ui.theme.SelfModifier
 
-class DocumentVerificationRoute5(
+class DocumentPassportIntroRoute(
     private val selfModifier: SelfModifier,
     private val navController: NavController,
     private val routes: DocumentRoute,

@@ -9,7 +9,7 @@ import com.taldavex.sdk.utils.ImageUtil
 import com.taldavex.sdk.utils.toByteArray
 import com.taldavex.ui.theme.SelfModifier
 
-class DocumentVerificationRoute7(
+class DocumentMrzCaptureRoute(
     private val selfModifier: SelfModifier,
     private val navController: NavController,
     private val routes: DocumentRoute

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-internal suspend fun documentFlowRoute21Timeout(
+internal suspend fun verifyIdDocumentWithTimeout(
     account: () -> Account,
     navController: NavController,
     routes: DocumentRoute,

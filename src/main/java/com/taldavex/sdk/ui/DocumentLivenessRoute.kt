@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
 import com.taldavex.ui.theme.SelfModifier
 
-class DocumentVerificationRoute4(
+class DocumentLivenessRoute(
     private val selfModifier: SelfModifier,
     private val navController: NavController,
     private val routes: DocumentRoute

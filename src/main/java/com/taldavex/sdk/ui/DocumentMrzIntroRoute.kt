@@ -7,7 +7,7 @@ import androidx.navigation.NavController
 import com.taldavex.ui.document.PassportCaptureMRZIntro
 import com.taldavex.ui.theme.SelfModifier
 
-class DocumentVerificationRoute6(
+class DocumentMrzIntroRoute(
     private val selfModifier: SelfModifier,
     private val navController: NavController,
     private val routes: DocumentRoute

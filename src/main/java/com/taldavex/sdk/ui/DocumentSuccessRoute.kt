@@ -10,7 +10,7 @@ import com.taldavex.ui.theme.SelfModifier
 /**
  * Success screen of the document flow. Both of its actions leave the flow.
  */
-internal class DocumentSuccessRoute23(
+internal class DocumentSuccessRoute(
     private val selfModifier: SelfModifier,
     private val navController: NavController,
     private val startRoute: String,

@@ -8,7 +8,7 @@ import androidx.navigation.NavController
 import com.taldavex.ui.liveness.LivenessCheckIntro
 import com.taldavex.ui.theme.SelfModifier
 
-class DocumentVerificationRoute3(
+class DocumentLivenessIntroRoute(
     private val selfModifier: SelfModifier,
     private val navController: NavController,
     private val onFinish: (Exception?) -> Unit,
