@@ -95,7 +95,7 @@ suspend fun verifyDocumentWithoutChip(
     account.addResponseListenerForRequest(
         verifyRequest.id(),
         responseCallback = { response ->
-            if (response is VerificationResponse && (response as VerificationResponse).status() === ResponseStatus.accepted) {
+            if (response is VerificationResponse && response.status() === ResponseStatus.accepted) {
                 callback(null)
             } else {
                 callback(Exception("can not verify document"))

@@ -143,14 +143,14 @@ internal fun verify(
                             when (error) {
                                 null -> {
                                     documentFlowScope.launch(Dispatchers.Main) {
-                                        DocumentVerifySuccessNavigationB(navController, routes).navigate()
+                                        DocumentVerifySuccessNavigation(navController, routes).navigate()
                                     }
                                 }
 
                                 else -> {
                                     SelfSDK.logDebug(error.stackTraceToString())
                                     documentFlowScope.launch(Dispatchers.Main) {
-                                        DocumentVerifyFailureNavigationB(navController, routes).navigate()
+                                        DocumentVerifyFailureNavigation(navController, routes).navigate()
                                     }
                                 }
                             }

@@ -79,20 +79,13 @@ internal class IdDocumentVerificationRoute(
         // With no passport, nothing is submitted and no error is shown.
         if (passport != null) {
             documentFlowScope.launch(Dispatchers.IO) {
-
-                val currentAccount = account()
-                val front = frontImage
-                val back = backImage
-                val selfie = selfieImage
                 // A missing MRZ is sent as an empty string.
-                val mrz = mrzInfo?.toString() ?: ""
-
                 verifyDocument(
-                    currentAccount,
-                    front,
-                    back,
-                    selfie,
-                    mrz
+                    account(),
+                    frontImage,
+                    backImage,
+                    selfieImage,
+                    mrzInfo?.toString() ?: ""
                 ) { e ->
                     if (e == null) {
                         // The callback may arrive off the main thread, and NavController has to be
