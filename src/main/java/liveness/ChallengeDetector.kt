@@ -462,7 +462,7 @@ class ChallengeDetector(context: Context, options: FaceDetectorOptions?, ) : Bas
     ) {
 
         for (face in faces) {
-            graphicOverlay.add(ComposeKeyedState(graphicOverlay, face) { previewWidth, previewHeight, boundsLeft, boundsRight, boundsTop, boundsBottom ->
+            graphicOverlay.add(FaceGraphic(graphicOverlay, face) { previewWidth, previewHeight, boundsLeft, boundsRight, boundsTop, boundsBottom ->
                 setBounds(
                     previewWidth,
                     previewHeight,

@@ -9,7 +9,7 @@ class SignInCoroutine(
     private val activity: SignInActivity,
     private val intent: Intent
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun signIn() {
         val accounts = AccountStore.loadAccounts(activity)
 
         // Only one stored account is used, and set order decides which. With none saved, nothing

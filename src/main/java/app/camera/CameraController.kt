@@ -9,7 +9,7 @@ import android.util.Size
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.WindowManager
-import app.liveness.LivenessProbe
+import app.liveness.FrontCameraProbe
 import com.taldavex.sdk.SelfSDK
 import kotlin.math.abs
 
@@ -46,7 +46,7 @@ class CameraController(private val context: Context, private val overlay: Graphi
 
     fun start() {
         if (camera != null) return
-        val cameraId = LivenessProbe().frontCameraId
+        val cameraId = FrontCameraProbe().frontCameraId
         if (cameraId < 0) {
             SelfSDK.logDebug("no front camera")
             return

@@ -33,7 +33,7 @@ class FaceLivenessDetector {
         context: Context,
         overlay: GraphicOverlay,
         sourcePreview: CameraPreview,
-        onStatusUpdated: (ComposeKeyedState) -> Unit,
+        onStatusUpdated: (DetectorStatus) -> Unit,
         onChallengeChanged: (ChallengeType?) -> Unit,
         onError: (FailureReason) -> Unit,
         onResult: (ByteArray, List<Credential>) -> Unit,
@@ -42,7 +42,7 @@ class FaceLivenessDetector {
         // A new timeout timer is made per start and reports through onStatusUpdated.
         this.timeoutTimer = TimeoutTimer(this, onTimeout = onStatusUpdated)
 
-        LivenessProbe()
+        FrontCameraProbe()
 
         // The camera controller is reused across calls unless an earlier start failed and cleared
         // it.
@@ -84,7 +84,7 @@ class FaceLivenessDetector {
                     imageData = Utils.getJpegData(resizedBitmap)
                 }
 
-                onStatusUpdated(ComposeKeyedState.Passed)
+                onStatusUpdated(DetectorStatus.Passed)
 
                 imageData?.also {
                     onResult(it, emptyList())
@@ -111,7 +111,7 @@ class FaceLivenessDetector {
                     // Cleared so the next in-progress update can start a fresh timeout.
                     timeoutTimer.cancel()
                     this.timerRunning = false
-                    onStatusUpdated(ComposeKeyedState.Error)
+                    onStatusUpdated(DetectorStatus.Error)
 
                     when (error) {
                         FailureReason.Timeout, FailureReason.FaceChanged -> {
@@ -132,11 +132,11 @@ class FaceLivenessDetector {
                         startTimeoutTimer(delayMillis = 1_000L) {
                             restartProcessor()
                         }
-                        onStatusUpdated(ComposeKeyedState.Passed)
+                        onStatusUpdated(DetectorStatus.Passed)
                         this.timeoutTimer.cancel()
                         this.timerRunning = false
                     } else {
-                        onStatusUpdated(ComposeKeyedState.Info)
+                        onStatusUpdated(DetectorStatus.Info)
 
                         // Started once per challenge, and never during a pause while the processor
                         // is stopped.

@@ -8,7 +8,7 @@ import android.os.CountDownTimer
  */
 internal class TimeoutTimer(
     private val detector: FaceLivenessDetector,
-    private val onTimeout: ((ComposeKeyedState) -> Unit)?,
+    private val onTimeout: ((DetectorStatus) -> Unit)?,
 ) : CountDownTimer(20_000L, 1_000L) {
     override fun onTick(millisUntilFinished: Long) {
         // no-op
@@ -17,7 +17,7 @@ internal class TimeoutTimer(
     override fun onFinish() {
         // Cleared first so a later in-progress update can start the timer again.
         detector.timerRunning = false
-        onTimeout?.invoke(ComposeKeyedState.Error)
+        onTimeout?.invoke(DetectorStatus.Error)
         detector.startTimeoutTimer(delayMillis = 500L) {
             retryDetection(detector)
         }

@@ -16,7 +16,7 @@ class SignInActivity : AppCompatActivity() {
         // The coroutine runs in lifecycleScope, so it is cancelled if the activity is destroyed
         // before sign-in finishes.
         lifecycleScope.launch {
-            SignInCoroutine(this@SignInActivity, this@SignInActivity.intent).invokeSuspend()
+            SignInCoroutine(this@SignInActivity, this@SignInActivity.intent).signIn()
         }
     }
 
@@ -25,7 +25,7 @@ class SignInActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // Passes the delivered intent, because getIntent() still returns the one the activity
             // was started with.
-            SignInCoroutine(this@SignInActivity, intent).invokeSuspend()
+            SignInCoroutine(this@SignInActivity, intent).signIn()
         }
     }
 }

@@ -7,7 +7,7 @@ import com.taldavex.sdk.SelfSDK
  * Looks for the front camera among the device's cameras and logs what it finds. frontCameraId is
  * -1 when the device has none.
  */
-class LivenessProbe {
+class FrontCameraProbe {
     val frontCameraId: Int
 
     init {
