@@ -76,13 +76,13 @@ fun NavGraphBuilder.addCreateAccountRoute(
                 selfModifier = selfModifier,
                 onBack = { navController.navigateUp() }
             )
-            val timeoutSticks = remember { mutableIntStateOf(0) }
+            val timeoutTicks = remember { mutableIntStateOf(0) }
             // With one-second ticks, 3 ticks keep this screen up for about 3 seconds.
-            val maxTimeoutSticks = 3
+            val maxTimeoutTicks = 3
             // Waits one second per tick and moves on to the notification screen after the last tick
             LaunchedEffect(LocalLifecycleOwner.current) {
                 while (true) {
-                    if (timeoutSticks.intValue >= maxTimeoutSticks) {
+                    if (timeoutTicks.intValue >= maxTimeoutTicks) {
                         // Navigation is done on the main dispatcher.
                         withContext(Dispatchers.Main) {
                             navController.navigate(routes.createAccountNotification)
@@ -90,7 +90,7 @@ fun NavGraphBuilder.addCreateAccountRoute(
                         break
                     }
                     delay(1.seconds)
-                    timeoutSticks.intValue += 1
+                    timeoutTicks.intValue += 1
                 }
             }
         }

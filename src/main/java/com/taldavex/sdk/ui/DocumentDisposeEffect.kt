@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 internal class DocumentDisposeEffect(
     private val activity: ComponentActivity?,
     private val isEnableTimeout: Ref.BooleanRef,
-    private val timeoutSticks: MutableIntState,
+    private val timeoutTicks: MutableIntState,
 ) : DisposableEffectResult {
     // Stops NFC reading and resets the timeout when the screen leaves composition
     override fun dispose() {
@@ -16,6 +16,6 @@ internal class DocumentDisposeEffect(
         activity?.let { disableNFC(it) }
         isEnableTimeout.element = false
         // Ticks go back to 0 along with the cleared flag.
-        setTimeoutSticks(timeoutSticks, 0)
+        setTimeoutTicks(timeoutTicks, 0)
     }
 }

@@ -240,7 +240,7 @@ internal class ReleaseCameraOnDispose : DisposableEffectResult {
 /**
  * Sets the seconds counted by a chip-read timeout.
  */
-internal fun setTimeoutSticks(state: MutableIntState, value: Int) {
+internal fun setTimeoutTicks(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 

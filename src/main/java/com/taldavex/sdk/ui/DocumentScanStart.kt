@@ -14,7 +14,7 @@ internal suspend inline fun documentScanStart(
     routes: DocumentRoute,
     activity: ComponentActivity?,
     isEnableTimeout: Ref.BooleanRef,
-    timeoutSticks: MutableIntState,
+    timeoutTicks: MutableIntState,
     isError: MutableState<Boolean>,
 ) {
     // In dev mode the scan is skipped. Navigation is switched to the main dispatcher because this
@@ -24,6 +24,6 @@ internal suspend inline fun documentScanStart(
             navController.navigate(routes.passportVerification)
         }
     } else {
-        startScan(activity, isEnableTimeout, timeoutSticks, isError) { openPassportVerification(navController, routes) }
+        startScan(activity, isEnableTimeout, timeoutTicks, isError) { openPassportVerification(navController, routes) }
     }
 }

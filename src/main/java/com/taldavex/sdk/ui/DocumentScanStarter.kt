@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 internal class DocumentScanStarter(
     private val activity: ComponentActivity?,
     private val isEnableTimeout: Ref.BooleanRef,
-    private val timeoutSticks: MutableIntState,
+    private val timeoutTicks: MutableIntState,
     private val isError: MutableState<Boolean>,
     private val navController: NavController,
     private val routes: DocumentRoute,
@@ -25,7 +25,7 @@ internal class DocumentScanStarter(
         startScan(
             activity = activity,
             isEnableTimeout = isEnableTimeout,
-            timeoutSticks = timeoutSticks,
+            timeoutTicks = timeoutTicks,
             isError = isError,
         ) { DocumentScanNavigator(navController, routes)() }
     }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 class DocumentTimeoutDisposable(
     private val activity: ComponentActivity?,
     private val isEnableTimeout: Ref.BooleanRef,
-    private val timeoutSticks: MutableIntState,
+    private val timeoutTicks: MutableIntState,
 ) : DisposableEffectResult {
     /**
      * On dispose, NFC is disabled and the timeout flag and counter are reset, so a later start
@@ -17,6 +17,6 @@ class DocumentTimeoutDisposable(
     override fun dispose() {
         activity?.let { disableNFC(it) }
         isEnableTimeout.element = false
-        timeoutSticks.intValue = 0
+        timeoutTicks.intValue = 0
     }
 }

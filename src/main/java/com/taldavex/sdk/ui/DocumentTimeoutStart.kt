@@ -6,14 +6,14 @@ import kotlin.jvm.internal.Ref
 
 internal suspend inline fun documentTimeoutStart(
     isEnableTimeout: Ref.BooleanRef,
-    timeoutSticks: MutableIntState,
+    timeoutTicks: MutableIntState,
     isError: MutableState<Boolean>,
 ) {
     // The flag is set before the timeout starts, and dispose clears it again.
     isEnableTimeout.element = true
     startTimeout(
         isEnableTimeout,
-        timeoutSticks = timeoutSticks,
+        timeoutTicks = timeoutTicks,
         isError = isError,
     )
 }

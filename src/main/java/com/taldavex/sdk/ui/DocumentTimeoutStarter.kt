@@ -6,12 +6,12 @@ import kotlin.jvm.internal.Ref
 
 internal class DocumentTimeoutStarter(
     private val isEnableTimeout: Ref.BooleanRef,
-    private val timeoutSticks: MutableIntState,
+    private val timeoutTicks: MutableIntState,
     private val isError: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {
         // The same flag is cleared by DocumentDisposeEffect when the screen is disposed.
         isEnableTimeout.element = true
-        startTimeout(isEnableTimeout, timeoutSticks, isError)
+        startTimeout(isEnableTimeout, timeoutTicks, isError)
     }
 }

@@ -41,7 +41,7 @@ internal class DocumentVerificationContent(
 
         // Key for both effects below. They restart only when the lifecycle owner changes, not on
         // recomposition.
-        val context = LocalLifecycleOwner.current
+        val lifecycleOwner = LocalLifecycleOwner.current
 
         // Remembered so the flags survive recomposition. isVerifyCompletion is set by the verify
         // callback on both success and failure.
@@ -69,12 +69,12 @@ internal class DocumentVerificationContent(
             }
         )
 
-        val timeoutSticks = remember { mutableIntStateOf(0) }
+        val timeoutTicks = remember { mutableIntStateOf(0) }
         val isVerifyCalled = remember { mutableStateOf(false) }
 
         // Runs once per lifecycle owner. Verification is started once, and the timeout counts
         // alongside it.
-        LaunchedEffect(key1 = context) {
+        LaunchedEffect(key1 = lifecycleOwner) {
             DocumentVerifyTimeout(
                 isVerifyCalled,
                 isDevMode,
@@ -82,11 +82,11 @@ internal class DocumentVerificationContent(
                 isVerifyCompletion,
                 navController,
                 routes,
-                timeoutSticks
+                timeoutTicks
             ).run()
         }
 
-        DisposableEffect(key1 = context) {
+        DisposableEffect(key1 = lifecycleOwner) {
             DocumentVerificationDisposable()
         }
     }

@@ -17,7 +17,7 @@ internal class DocumentVerifyTimeout(
     private val isVerifyCompletion: MutableState<Boolean>,
     private val navController: NavController,
     private val routes: DocumentRoute,
-    private val timeoutSticks: MutableIntState
+    private val timeoutTicks: MutableIntState
 ) {
     suspend fun run() {
         // The flag lives outside this object, so verify runs at most once even if run() is started
@@ -37,10 +37,10 @@ internal class DocumentVerifyTimeout(
         while (true) {
             // One tick per second, so 60 ticks is about 60 seconds. The count is shared state, so
             // a restarted run resumes it instead of starting from zero.
-            if (timeoutSticks.intValue >= 60){
-                SelfSDK.logDebug("passport verification timeout ${timeoutSticks.intValue} - verifyCompletion:${isVerifyCompletion.value}")
+            if (timeoutTicks.intValue >= 60){
+                SelfSDK.logDebug("passport verification timeout ${timeoutTicks.intValue} - verifyCompletion:${isVerifyCompletion.value}")
                 // If completion has already arrived, the loop just stops without showing failure.
-                if (timeoutSticks.intValue >= 60 && !isVerifyCompletion.value) {
+                if (timeoutTicks.intValue >= 60 && !isVerifyCompletion.value) {
                     // Navigation is done on the main dispatcher.
                     withContext(Dispatchers.Main) {
                         navController.navigate(routes.documentFailed)
@@ -50,7 +50,7 @@ internal class DocumentVerifyTimeout(
             }
 
             delay(1.seconds)
-            timeoutSticks.intValue += 1
+            timeoutTicks.intValue += 1
         }
     }
 }

@@ -47,10 +47,10 @@ internal class IdDocumentNfcScanRoute(
         val activity = LocalContext.current.getActivity()
 
         // scanning document using NFC
-        val isRequiredPassport = remember { mutableStateOf(false) }
+        val isScanError = remember { mutableStateOf(false) }
         // Counts seconds of the current scan. It goes back to 0 on every read result and when the
         // screen is disposed.
-        val timeoutSticks = remember { mutableIntStateOf(0) }
+        val timeoutTicks = remember { mutableIntStateOf(0) }
 
         // The scan and timeout coroutines share this flag, and either side clears it to end the
         // timeout loop.
@@ -62,7 +62,7 @@ internal class IdDocumentNfcScanRoute(
 
             IDDocumentScanNFC(
                 selfModifier = selfModifier,
-                isError = isRequiredPassport.value,
+                isError = isScanError.value,
                 onStart = {
                     navController.popBackStack()
                 },
@@ -72,8 +72,8 @@ internal class IdDocumentNfcScanRoute(
                         DocumentScanStarter(
                             activity,
                             isScanning,
-                            timeoutSticks,
-                            isRequiredPassport,
+                            timeoutTicks,
+                            isScanError,
                             navController,
                             routes
                         )()
@@ -83,13 +83,13 @@ internal class IdDocumentNfcScanRoute(
                     documentFlowScope.launch {
                         DocumentTimeoutStarter(
                             isScanning,
-                            timeoutSticks,
-                            isRequiredPassport,
+                            timeoutTicks,
+                            isScanError,
                         )()
                     }
                 },
                 onHandleOverTime = {
-                    isRequiredPassport.value = false
+                    isScanError.value = false
                 },
                 onFailScanning = {
                     navController.navigate(routes.documentVerifying)
@@ -103,7 +103,7 @@ internal class IdDocumentNfcScanRoute(
             // Clearing the flag and counter ends a running timeout loop once the screen leaves
             // composition, and reading stops.
             DisposableEffect(lifecycleOwner) {
-                DocumentDisposeEffect(activity, isScanning, timeoutSticks)
+                DocumentDisposeEffect(activity, isScanning, timeoutTicks)
             }
         }
     }
@@ -115,19 +115,19 @@ internal class IdDocumentNfcScanRoute(
  */
 internal suspend fun startTimeout(
     isEnableTimeout: Ref.BooleanRef,
-    timeoutSticks: MutableIntState,
+    timeoutTicks: MutableIntState,
     isError: MutableState<Boolean>,
 ) {
     // The flag is only checked after each one-second delay, so one more tick can land after
     // scanning stops.
     while (isEnableTimeout.element) {
         delay(1.seconds)
-        timeoutSticks.intValue = timeoutSticks.intValue + 1
+        timeoutTicks.intValue = timeoutTicks.intValue + 1
         // After 300 one-second ticks (about five minutes), the error state is raised and the
         // count starts over.
-        if (timeoutSticks.intValue >= 300) {
+        if (timeoutTicks.intValue >= 300) {
             isError.value = true
-            timeoutSticks.intValue = 0
+            timeoutTicks.intValue = 0
         }
     }
 }
@@ -139,7 +139,7 @@ internal suspend fun startTimeout(
 internal suspend fun startScan(
     activity: Activity?,
     isEnableTimeout: Ref.BooleanRef,
-    timeoutSticks: MutableIntState,
+    timeoutTicks: MutableIntState,
     isError: MutableState<Boolean>,
     onRead: suspend () -> Unit,
 ) {
@@ -151,7 +151,7 @@ internal suspend fun startScan(
             disableNFC(it)
 
             isEnableTimeout.element = false
-            timeoutSticks.intValue = 0
+            timeoutTicks.intValue = 0
 
             // No data means the read failed, so the error state is shown instead of moving on.
             if (passportData == null) {

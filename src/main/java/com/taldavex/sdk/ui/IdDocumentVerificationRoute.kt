@@ -54,13 +54,13 @@ internal class IdDocumentVerificationRoute(
             }
         )
 
-        val step = remember {  mutableIntStateOf(0) }
+        val timeoutTicks = remember {  mutableIntStateOf(0) }
 
         LaunchedEffect(lifecycleOwner) {
             // Runs verify every time the screen reaches RESUMED, so returning from the background
-            // submits the document again; step counts the seconds towards the timeout.
+            // submits the document again; timeoutTicks counts the seconds towards the timeout.
             lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                verifyIdDocumentWithTimeout(account, navController, routes, verificationFailed, step)
+                verifyIdDocumentWithTimeout(account, navController, routes, verificationFailed, timeoutTicks)
             }
         }
 

@@ -14,7 +14,7 @@ internal suspend fun verifyIdDocumentWithTimeout(
     navController: NavController,
     routes: DocumentRoute,
     isError: MutableState<Boolean>,
-    timeoutSticks: MutableIntState,
+    timeoutTicks: MutableIntState,
 ) {
     // The countdown starts only after verify returns.
     verify(
@@ -26,9 +26,9 @@ internal suspend fun verifyIdDocumentWithTimeout(
 
     // The limit is 60 one-second ticks, about a minute. Anything that resets the counter makes the
     // wait longer.
-    while (timeoutSticks.intValue < 60) {
+    while (timeoutTicks.intValue < 60) {
         delay(1.seconds)
-        timeoutSticks.intValue = timeoutSticks.value + 1
+        timeoutTicks.intValue = timeoutTicks.value + 1
     }
 
     // Reaching the limit always leads to the failure route, and navigation runs on the main

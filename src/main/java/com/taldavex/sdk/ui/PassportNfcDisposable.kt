@@ -12,11 +12,11 @@ import kotlin.jvm.internal.Ref
 internal class PassportNfcDisposable(
     private val activity: Activity,
     private val isEnableTimeout: Ref.BooleanRef,
-    private val timeoutSticks: MutableIntState,
+    private val timeoutTicks: MutableIntState,
 ) : DisposableEffectResult {
     override fun dispose() {
         disableNFC(activity)
         isEnableTimeout.element = false
-        timeoutSticks.intValue = 0
+        timeoutTicks.intValue = 0
     }
 }

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 class PassportNfcDisposeEffect(
     private val activity: Activity,
     private val isEnableTimeout: Ref.BooleanRef,
-    private val timeoutSticks: MutableIntState
+    private val timeoutTicks: MutableIntState
 ) : DisposableEffectResult {
     /**
      * Turns the flag off and sets the ticks to 0, so entering the screen again starts with no
@@ -21,6 +21,6 @@ class PassportNfcDisposeEffect(
     override fun dispose() {
         disableNFC(activity)
         isEnableTimeout.element = false
-        setTimeoutSticks(timeoutSticks, 0)
+        setTimeoutTicks(timeoutTicks, 0)
     }
 }

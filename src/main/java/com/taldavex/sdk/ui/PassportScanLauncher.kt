@@ -18,7 +18,7 @@ internal suspend fun launchPassportScan(
     callback: (Exception?) -> Unit,
     activity: Activity,
     isEnableTimeout: Ref.BooleanRef,
-    timeoutSticks: MutableIntState,
+    timeoutTicks: MutableIntState,
     isError: MutableState<Boolean>,
     routes: PassportRoute,
 ) {
@@ -34,7 +34,7 @@ internal suspend fun launchPassportScan(
         startScan(
             activity,
             isEnableTimeout,
-            timeoutSticks,
+            timeoutTicks,
             isError,
         ) { navigateToPassportDetails(navController, routes) }
     }

@@ -30,8 +30,8 @@ class PassportScanRoute(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         ScreenBackground(selfModifier, selfModifier.color.backgroundPrimary)
         val showLoading = remember { mutableStateOf(false) }
-        val td = remember { mutableIntStateOf(0) }
-        val report = remember { Ref.BooleanRef() }
+        val timeoutTicks = remember { mutableIntStateOf(0) }
+        val isScanning = remember { Ref.BooleanRef() }
         mrzInfo?.let { mrzInfo ->
             val lifecycleOwner= LocalLifecycleOwner.current
             PassportScanNFC(
@@ -40,8 +40,8 @@ class PassportScanRoute(
                     navController.navigateUp()
                 },
                 onRescan = {
-                    passportFlowScope.launch { PassportScanStart(isDevMode, navController, activity, report, td, showLoading)() }
-                    passportFlowScope.launch { PassportTimeoutStart(report, td, showLoading)() }
+                    passportFlowScope.launch { PassportScanStart(isDevMode, navController, activity, isScanning, timeoutTicks, showLoading)() }
+                    passportFlowScope.launch { PassportTimeoutStart(isScanning, timeoutTicks, showLoading)() }
                 },
                 onDismiss = {
                     showLoading.value = false
@@ -59,7 +59,7 @@ class PassportScanRoute(
 
                 // Turns NFC off and resets the timeout when the screen leaves composition or
                 // lifecycleOwner changes.
-                PassportNfcDisposeEffect(activity, report, td)
+                PassportNfcDisposeEffect(activity, isScanning, timeoutTicks)
             }
         }
     }

@@ -18,7 +18,7 @@ class PassportScanStart(
     private val navController: NavController,
     private val activity: Activity,
     private val isEnableTimeout: Ref.BooleanRef,
-    private val timeoutSticks: MutableIntState,
+    private val timeoutTicks: MutableIntState,
     private val isError: MutableState<Boolean>
 ) {
     suspend operator fun invoke() {
@@ -32,7 +32,7 @@ class PassportScanStart(
         } else {
             // Receives the same timeout flag, tick counter and error state that the timeout and
             // dispose code use.
-            startScan(activity, isEnableTimeout, timeoutSticks, isError) { PassportScanNavigation(navController)() }
+            startScan(activity, isEnableTimeout, timeoutTicks, isError) { PassportScanNavigation(navController)() }
         }
     }
 }

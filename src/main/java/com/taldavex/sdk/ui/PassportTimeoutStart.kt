@@ -9,12 +9,12 @@ import kotlin.jvm.internal.Ref
  */
 class PassportTimeoutStart(
     private val isEnableTimeout: Ref.BooleanRef,
-    private val timeoutSticks: MutableIntState,
+    private val timeoutTicks: MutableIntState,
     private val isError: MutableState<Boolean>
 ) {
     suspend operator fun invoke() {
         // The flag is set before the countdown starts, so the countdown begins with it enabled.
         isEnableTimeout.element = true
-        startTimeout(isEnableTimeout, timeoutSticks, isError)
+        startTimeout(isEnableTimeout, timeoutTicks, isError)
     }
 }

@@ -6,10 +6,10 @@ import kotlin.jvm.internal.Ref
 
 internal suspend fun enableScanTimeout(
     isEnableTimeout: Ref.BooleanRef,
-    timeoutSticks: MutableIntState,
+    timeoutTicks: MutableIntState,
     isError: MutableState<Boolean>,
 ) {
     // Set before starting, since the timeout receives this same reference.
     isEnableTimeout.element = true
-    startTimeout(isEnableTimeout, timeoutSticks, isError)
+    startTimeout(isEnableTimeout, timeoutTicks, isError)
 }

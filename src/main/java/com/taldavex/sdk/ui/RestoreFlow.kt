@@ -65,12 +65,12 @@ fun NavGraphBuilder.addRestoreRoute(
     onRestore: (ByteArray, (Boolean) -> Unit) -> Unit,
     onFinish: (Exception?) -> Unit
 ) {
-    val sequences = RestoreRoute(route)
+    val routes = RestoreRoute(route)
     navigation(
         route = route,
-        startDestination = sequences.restoreIntro
+        startDestination = routes.restoreIntro
     ) {
-        composable(route = sequences.restoreIntro) {
+        composable(route = routes.restoreIntro) {
             val isNotFoundDialogOpen = remember { mutableStateOf(false) }
             ScreenBackground(selfModifier, selfModifier.color.backgroundPrimary)
 
@@ -84,7 +84,7 @@ fun NavGraphBuilder.addRestoreRoute(
                     onSignIn,
                     onCheck,
                     navController,
-                    sequences,
+                    routes,
                     isNotFoundDialogOpen
                 )
             }
@@ -109,7 +109,7 @@ fun NavGraphBuilder.addRestoreRoute(
                             onSignIn,
                             onCheck,
                             navController,
-                            sequences,
+                            routes,
                             isNotFoundDialogOpen,
                             true
                         )
@@ -123,7 +123,7 @@ fun NavGraphBuilder.addRestoreRoute(
             }
         }
 
-        composable(route = sequences.restoreSelfieIntro) {
+        composable(route = routes.restoreSelfieIntro) {
             val cameraPermission = rememberPermissionState(Manifest.permission.CAMERA)
             val isCameraOpen = remember { mutableStateOf(false) }
             val isAllowedPermission = remember { mutableStateOf(false) }
@@ -137,7 +137,7 @@ fun NavGraphBuilder.addRestoreRoute(
                     // only after the user taps allow.
                     isCameraOpen.value = true
                 } else {
-                    navController.navigate(sequences.restoreSelfie)
+                    navController.navigate(routes.restoreSelfie)
                 }
             })
 
@@ -162,17 +162,17 @@ fun NavGraphBuilder.addRestoreRoute(
             // grant updates the permission status.
             if (cameraPermission.status.isGranted && isAllowedPermission.value) {
                 isAllowedPermission.value = false
-                navController.navigate(sequences.restoreSelfie)
+                navController.navigate(routes.restoreSelfie)
             }
         }
 
-        composable(route = sequences.restoreSelfie) {
+        composable(route = routes.restoreSelfie) {
             LivenessCheckScreen(
                 selfModifier = selfModifier,
                 withCredential = false,
                 onResult = { image, _ ->
                     restoreSelfieImage = image
-                    navController.navigate(sequences.restoreProgress)
+                    navController.navigate(routes.restoreProgress)
                 },
                 onBack = {
                     navController.popBackStack()
@@ -180,7 +180,7 @@ fun NavGraphBuilder.addRestoreRoute(
             )
         }
 
-        composable(route = sequences.restoreProgress) {
+        composable(route = routes.restoreProgress) {
             ScreenBackground(selfModifier, selfModifier.color.backgroundPrimary)
 
             // The close action does nothing, so the user cannot leave while the restore runs.
@@ -191,32 +191,32 @@ fun NavGraphBuilder.addRestoreRoute(
             LaunchedEffect(lifecycleOwner) {
                 onRestore(restoreSelfieImage) { isToSignIn ->
                     if (isToSignIn) {
-                        navController.navigate(sequences.restoreWelcome)
+                        navController.navigate(routes.restoreWelcome)
                     } else {
-                        navController.navigate(sequences.restoreFailed)
+                        navController.navigate(routes.restoreFailed)
                     }
                 }
             }
         }
 
-        composable(route = sequences.restoreFailed) {
+        composable(route = routes.restoreFailed) {
             ScreenBackground(selfModifier, selfModifier.color.backgroundPrimary)
             RestoreFailed(selfModifier = selfModifier, retry = retry, onRetry = {
                 if (retry <= 0) {
                     // Inclusive pop removes the intro too, which leaves the nested graph before
                     // reporting the failure.
-                    navController.popBackStack(sequences.restoreIntro, true)
+                    navController.popBackStack(routes.restoreIntro, true)
                     onFinish(SelfException("Retry exceeds the limit."))
                 } else {
                     // Non-inclusive pop keeps the intro on top, so the retry starts again at
                     // sign-in.
-                    navController.popBackStack(sequences.restoreIntro, false)
+                    navController.popBackStack(routes.restoreIntro, false)
                     retry--
                 }
             })
         }
 
-        composable(route = sequences.restoreWelcome) {
+        composable(route = routes.restoreWelcome) {
             val isPermissionDialogOpen = remember { mutableStateOf(false) }
             val isAllowedPermission = remember { mutableStateOf(false) }
             val isCalled = remember { mutableStateOf(false) }
@@ -233,7 +233,7 @@ fun NavGraphBuilder.addRestoreRoute(
                     if (permissionState.status.isGranted) {
                         // Clears the whole restore back stack, intro included, before reporting
                         // success with a null error.
-                        navController.popBackStack(sequences.restoreIntro, true)
+                        navController.popBackStack(routes.restoreIntro, true)
                         onFinish(null)
                     } else {
                         isPermissionDialogOpen.value = true
@@ -253,7 +253,7 @@ fun NavGraphBuilder.addRestoreRoute(
                     },
                     onDismiss = {
                         isPermissionDialogOpen.value = false
-                        navController.popBackStack(sequences.restoreIntro, true)
+                        navController.popBackStack(routes.restoreIntro, true)
                         onFinish(null)
                     }
                 )
@@ -264,7 +264,7 @@ fun NavGraphBuilder.addRestoreRoute(
             if (permissionState.status.isGranted && isAllowedPermission.value) {
                 scope.launch(Dispatchers.Main) {
                     if (!isCalled.value) {
-                        navController.popBackStack(sequences.restoreIntro, true)
+                        navController.popBackStack(routes.restoreIntro, true)
                         onFinish(null)
                         isCalled.value = true
                     }

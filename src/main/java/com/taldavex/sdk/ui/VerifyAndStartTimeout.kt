@@ -12,9 +12,9 @@ internal suspend fun verifyAndStartTimeout(
     isContinueEnabled: MutableState<Boolean>,
     navController: NavController,
     routes: DocumentRoute,
-    timeoutSticks: MutableIntState
+    timeoutTicks: MutableIntState
 ) {
     // These run in order: startTimeout is reached only after verifyDocument has returned.
     verifyDocument(account, isSuccess, isContinueEnabled, navController, routes)
-    startTimeout(timeoutSticks, navController, routes)
+    startTimeout(timeoutTicks, navController, routes)
 }
