@@ -81,33 +81,7 @@ suspend fun verifyDocumentWithoutChip(
             .setContentType("image/jpeg")
             .build()
     }
-    if (selfieImage.isNotEmpty()) {
-        proofs["selfieImage"] = DataObject.Builder()
-            .setData(selfieImage)
-            .setContentType("image/jpeg")
-            .build()
-    }
-    val verifyRequest = VerificationRequest.Builder()
-        .setTypes(listOf("DocumentCredential"))
-        .setProofs(proofs)
-        .build()
-
-    account.addResponseListenerForRequest(
-        verifyRequest.id(),
-        responseCallback = { response ->
-            if (response is VerificationResponse && response.status() === ResponseStatus.accepted) {
-                callback(null)
-            } else {
-                callback(Exception("can not verify document"))
-            }
-        }
-    )
-    try {
-        account.send(verifyRequest)
-    } catch (ex: Exception) {
-        SelfSDK.logDebug(ex.stackTraceToString())
-        callback(ex)
-    }
+    sendVerification(account, "DocumentCredential", proofs, selfieImage, "", "can not verify document", callback)
 }
 
 /**
